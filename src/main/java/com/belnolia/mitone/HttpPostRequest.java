@@ -4,7 +4,7 @@ import weibo4j.http.HttpClient;
 import weibo4j.http.Response;
 import weibo4j.model.PostParameter;
 import weibo4j.model.WeiboException;
-import weibo4j.org.json.JSONObject;
+import org.json.JSONObject;
 
 public class HttpPostRequest
 {
