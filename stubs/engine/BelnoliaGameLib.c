@@ -1,7 +1,7 @@
 /*
  * Stand-in for the piano engine, libBelnoliaGameLib.so (a device-side native library that can't be
  * had here). It implements every native method of com.belnolia.mitone.BelnoliaGameLib, prints each
- * call with its arguments on stdout (and appends it to the file named by the system property
+ * call with its arguments on System.out (and appends it to the file named by the system property
  * engine.log, when set), and answers from the settings file named by the system property
  * engine.settings, read again at each call:
  *   Jmsg2Cui.<cmd>=<int>        the answer of Jmsg2Cui(cmd, param), 0 where unset
@@ -33,8 +33,13 @@ static void say(JNIEnv *env, const char *fmt, ...) {
     va_start(ap, fmt);
     vsnprintf(line, sizeof line, fmt, ap);
     va_end(ap);
-    printf("[engine] %s\n", line);
-    fflush(stdout);
+    /* through System.out, so that a test runner reading the JVM's stdout sees it in order */
+    char out[4200];
+    snprintf(out, sizeof out, "[engine] %s", line);
+    jclass sys = (*env)->FindClass(env, "java/lang/System");
+    jobject stream = (*env)->GetStaticObjectField(env, sys, (*env)->GetStaticFieldID(env, sys, "out", "Ljava/io/PrintStream;"));
+    jmethodID println = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, stream), "println", "(Ljava/lang/String;)V");
+    (*env)->CallVoidMethod(env, stream, println, (*env)->NewStringUTF(env, out));
     char *path = property(env, "engine.log");
     if (path != NULL) {
         FILE *f = fopen(path, "a");

@@ -19,6 +19,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -46,6 +48,7 @@ import android.view.WindowManager;
 import android.widget.AbsoluteLayout;
 import android.widget.Toast;
 
+import com.belnolia.BelnoliaStandard.BelnoliaStandard;
 import com.belnolia.BelnoliaStandard.BelnoliaStorage;
 import com.belnolia.BelnoliaStandard.BelnoliaStorageListener;
 import com.belnolia.ble.BleService;
@@ -198,6 +201,7 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
 	private WifiChangeBroadcastReceiver wifiChangeBroadcastReceiver;
 	
 	private Loading advert;
+	private BelnoliaStandard belnoliaStandard;
 
 	public static void volup() { //音量增
 		AudioManager audioManager = (AudioManager) g_context.getSystemService(Context.AUDIO_SERVICE);		
@@ -620,6 +624,11 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
 
 	    super.onCreate(icicle);
 	    BelnoliaGameLib.setMidi(0);
+	    UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
+	    UsbDevice usbDevice = BelnoliaHID.detectBelnoliaHIDDev(usbManager);
+	    if (usbDevice != null && BelnoliaHID.initBelnoliaHIDDev(usbManager, usbDevice)) {
+	    	BelnoliaGameLib.setMidi(BelnoliaHID.getDeviceType());
+	    }
 	    BelnoliaGameLib.setBT(0);		// 默认BT is OFF
 	    
 	    // Initialize homework
@@ -710,6 +719,8 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
 	    registerBleReceiver();
 	    registerWifiChangeReceiver();
 	    d_jmplayer = new JMediaPlayer();
+	    belnoliaStandard = new BelnoliaStandard(BelnoliaStandard.Platforms[0], 0, BelnoliaStandard.StorageDetectNormal);
+	    belnoliaStandard.BelnoliaStandardInit2(this, 0);
 	    
 	    DeviceWifiConnectedFailedTimes = 0;
 	}
@@ -861,6 +872,10 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
 		unregisterReceiver(headsetPlugReceiver);
 		unregisterReceiver(wifiChangeBroadcastReceiver);
 		unRegisterBleReceiver();
+		belnoliaStandard.BelnoliaStandardUnInit();
+		if (BelnoliaHID.isConnected()) {
+			BelnoliaHID.freeBelnoliaHIDDev((UsbManager) getSystemService(Context.USB_SERVICE));
+		}
 		super.onDestroy();
 		BelnoliaGameLib.exit();
 		if(layout != null) {
