@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -32,6 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belnolia.ble.BleService;
+import com.belnolia.vendor.VendorServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -64,8 +67,9 @@ public class MusictsuHost {
 	public static final String APK = System.getProperty("musictsu.apk", "target/musictsu.apk");
 	private static final List<String> said = new ArrayList<String>();
 
-	/** Installs the APK as the app's code path and binds the app's BLE service as the system would. */
-	public static void install() {
+	/** Installs the APK as the app's code path and binds the app's BLE service as the system would; the vendor server goes up. */
+	public static void install() throws Exception {
+		VendorServer.up();
 		Application app = RuntimeEnvironment.getApplication();
 		String apk = new File(APK).getAbsolutePath();
 		app.getApplicationInfo().sourceDir = apk;
@@ -165,6 +169,32 @@ public class MusictsuHost {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** The download manager's part: fetches each request not done yet to its destination and announces it. */
+	public static int finishDownloads() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+		int done = 0;
+		for (long id = 0; id <= 64; id++) {
+			DownloadManager.Request request = manager.getRequest(id);
+			if (request == null || shadowOf(request).getStatus() == DownloadManager.STATUS_SUCCESSFUL) {
+				continue;
+			}
+			ShadowDownloadManager.ShadowRequest shadow = shadowOf(request);
+			File file = new File(shadow.getDestination().getPath());
+			file.getParentFile().mkdirs();
+			try (java.io.InputStream in = new java.net.URL(shadow.getUri().toString()).openStream()) {
+				java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			}
+			shadow.setTotalSize(file.length());
+			shadow.setBytesSoFar(file.length());
+			shadow.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+			say("downloaded " + shadow.getUri() + " to " + file);
+			app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+			done++;
+		}
+		return done;
 	}
 
 	/** Taps the one button of the visible DialogButton, as a finger would. */

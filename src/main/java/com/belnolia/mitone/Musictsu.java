@@ -1141,7 +1141,11 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
 					    
 		                if (ret == null) {
 							BelnoliaGameLib.setGLString(14, "1");		// 上传完成！
-							BelnoliaToast.makeText(Musictsu.this, "上传失败，请重试", Toast.LENGTH_LONG).show();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									BelnoliaToast.makeText(Musictsu.this, "上传失败，请重试", Toast.LENGTH_LONG).show();
+								}
+							});
 		                } else {
 							analysisHomework(ret);
 			            	BelnoliaGameLib.setGLString(14, "1");		// 上传完成！
