@@ -25,7 +25,7 @@ public class WifiUtils {
 	/** The connected network's SSID without quotes, "" when none. */
 	public String getCurConnectName() {
 		WifiInfo info = wifiManager.getConnectionInfo();
-		if (info == null || info.getSSID() == null || info.getNetworkId() == -1) {
+		if (info == null || info.getSSID() == null) {
 			return "";
 		}
 		return info.getSSID().replace("\"", "");
