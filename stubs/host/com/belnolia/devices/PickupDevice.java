@@ -101,7 +101,9 @@ public class PickupDevice {
 					accept(newest);
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				if (on) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
