@@ -70,6 +70,9 @@ public class MusictsuHost {
 	/** Installs the APK as the app's code path and binds the app's BLE service as the system would; the vendor server goes up. */
 	public static void install() throws Exception {
 		VendorServer.up();
+		// a new process: nothing left of a BLE link from an earlier run in this JVM
+		ReflectionHelpers.setStaticField(BleService.class, "mBluetoothGatt", null);
+		Musictsu.isConnectedBleGatt = Musictsu.FLAG_DISCOVERED = Musictsu.FLAG_AVAILABLE = false;
 		Application app = RuntimeEnvironment.getApplication();
 		String apk = new File(APK).getAbsolutePath();
 		app.getApplicationInfo().sourceDir = apk;

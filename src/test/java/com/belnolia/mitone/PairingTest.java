@@ -28,7 +28,6 @@ public class PairingTest {
 	public void setUp() throws Exception {
 		Engine.reset("Jmsg2Cui.3=1", "getGLString.11=24:0A:C4:12:34:56", "GetDeviceAuth=a1b2c3d4e5f6", "Jmsg2Cui.16=1");
 		MusictsuHost.install();
-		Musictsu.isConnectedBleGatt = false;
 		musictsu = StartupTest.launchReady().get();
 	}
 

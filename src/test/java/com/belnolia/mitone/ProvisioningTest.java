@@ -57,7 +57,6 @@ public class ProvisioningTest {
 	public void setUp() throws Exception {
 		Engine.reset("Jmsg2Cui.3=1", "getGLString.11=24:0A:C4:12:34:56", "Jmsg2Cui.20=1");
 		MusictsuHost.install();
-		Musictsu.isConnectedBleGatt = false;
 		System.setProperty("esptouch.timeout", "4000");
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setScanResults(Arrays.asList(
