@@ -247,10 +247,14 @@ public class MusictsuHost {
 		}
 		for (int second = 0; second < 10; second++) {
 			run(1000);
-			show(controller.get());
+			String screen = show(controller.get());
+			if (screen.contains("game view") && !screen.contains("start-up picture")) {
+				say("engine running");
+			}
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null) {
-				say("the app starts " + next);
+			if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+				say("launch " + next.getComponent().getClassName());
+				Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
 			}
 		}
 		png(controller.get(), new File("target/screen.png"));

@@ -32,6 +32,15 @@ final class Engine {
 		}
 	}
 
+	/** How many calls start with prefix. */
+	static int count(String prefix) {
+		int n = 0;
+		for (String call : calls()) {
+			n += call.startsWith(prefix) ? 1 : 0;
+		}
+		return n;
+	}
+
 	/** Runs the main looper until the engine got call, at most ms. */
 	static void await(String call, long ms) {
 		long end = System.currentTimeMillis() + ms;

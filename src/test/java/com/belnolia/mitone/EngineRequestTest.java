@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,14 +56,6 @@ public class EngineRequestTest {
 				: ((android.widget.TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text0)).getText().toString();
 	}
 
-	private static int count(String prefix) {
-		int n = 0;
-		for (String call : Engine.calls()) {
-			n += call.startsWith(prefix) ? 1 : 0;
-		}
-		return n;
-	}
-
 	@Test
 	public void keysGoToTheEngineAndDoubleBackExits() throws Exception {
 		musictsu.onKeyDown(KeyEvent.KEYCODE_5, null);
@@ -71,9 +66,9 @@ public class EngineRequestTest {
 		Engine.await("queueKeyEvent(66, 0)", 2000);
 		musictsu.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		Engine.await("queueKeyEvent(4, 0)", 2000);
-		int volumes = count("Jmsg2Cui(8, ");
+		int volumes = Engine.count("Jmsg2Cui(8, ");
 		assertTrue(musictsu.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null));
-		assertEquals(volumes + 1, count("Jmsg2Cui(8, "));
+		assertEquals(volumes + 1, Engine.count("Jmsg2Cui(8, "));
 
 		engineSends(187, 0);
 		assertEquals("连续按两次可以退出陪练精灵！", lastToast());
@@ -179,8 +174,15 @@ public class EngineRequestTest {
 		((WifiManager) musictsu.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
 		engineSends(12, 0);
 		assertTrue(Engine.calls().contains("Jmsg2Cui(13, 0) = 0"));
+		ConnectivityManager cm = (ConnectivityManager) musictsu.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		engineSends(190, 0);
-		assertTrue(Engine.calls().contains("Jmsg2Cui(6, 0) = 0") || Engine.calls().contains("Jmsg2Cui(6, 1) = 0"));
+		assertTrue(Engine.calls().contains("Jmsg2Cui(6, 1) = 0"));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		engineSends(190, 0);
+		assertTrue(Engine.calls().contains("Jmsg2Cui(6, 0) = 0"));
 	}
 
 	@Test

@@ -31,28 +31,20 @@ public class OtherPartsTest {
 		MusictsuHost.install();
 	}
 
-	private static int count(String call) {
-		int n = 0;
-		for (String line : Engine.calls()) {
-			n += line.equals(call) ? 1 : 0;
-		}
-		return n;
-	}
-
 	@Test
 	public void storageIsReportedAtStartAndOnMountUntilDestroyed() throws Exception {
 		ActivityController<Musictsu> controller = StartupTest.launchReady();
 		String storage = "DeviceAdd(" + android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + ")";
-		assertEquals(1, count(storage));
+		assertEquals(1, Engine.count(storage));
 		Intent mounted = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///mnt/usb"));
 		controller.get().sendBroadcast(mounted);
 		MusictsuHost.run(100);
-		assertEquals(2, count("DeviceStart()"));
-		assertEquals(2, count("DeviceEnd()"));
+		assertEquals(2, Engine.count("DeviceStart()"));
+		assertEquals(2, Engine.count("DeviceEnd()"));
 		controller.pause().stop().destroy();
 		RuntimeEnvironment.getApplication().sendBroadcast(mounted);
 		MusictsuHost.run(100);
-		assertEquals(2, count("DeviceStart()"));
+		assertEquals(2, Engine.count("DeviceStart()"));
 	}
 
 	@Test

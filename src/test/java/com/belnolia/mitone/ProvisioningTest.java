@@ -109,6 +109,11 @@ public class ProvisioningTest {
 		}
 	}
 
+	private void espBoard() throws Exception {
+		board = new EspBoard(new byte[] {0x24, 0x0a, (byte) 0xc4, (byte) 0xaa, (byte) 0xbb, (byte) 0xcc}, new byte[] {127, 0, 0, 1});
+		board.networks.put("HomeWifi", "secret1");
+	}
+
 	private espLoginActivity openEspScreenAndConfirm(String password) {
 		engineSends(51, 0);
 		engineSends(229, 0);
@@ -134,8 +139,7 @@ public class ProvisioningTest {
 
 	@Test
 	public void espTouchPairsTheBoardSavesItAndReturnsToMusictsu() throws Exception {
-		board = new EspBoard(new byte[] {0x24, 0x0a, (byte) 0xc4, (byte) 0xaa, (byte) 0xbb, (byte) 0xcc}, new byte[] {127, 0, 0, 1});
-		board.networks.put("HomeWifi", "secret1");
+		espBoard();
 		espLoginActivity screen = openEspScreenAndConfirm("secret1");
 		TextView result = screen.findViewById(R.id.tvSuccess);
 		awaitVisible(result, 12000);
@@ -149,8 +153,7 @@ public class ProvisioningTest {
 
 	@Test
 	public void failedPairingOffersAnotherTry() throws Exception {
-		board = new EspBoard(new byte[] {0x24, 0x0a, (byte) 0xc4, (byte) 0xaa, (byte) 0xbb, (byte) 0xcc}, new byte[] {127, 0, 0, 1});
-		board.networks.put("HomeWifi", "secret1");
+		espBoard();
 		espLoginActivity screen = openEspScreenAndConfirm("wrong");
 		TextView result = screen.findViewById(R.id.tvSuccess);
 		awaitVisible(result, 15000);
