@@ -1252,7 +1252,7 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
 							   ControlUART(0x1b, 0);	// 已绑定，执行下一步
 							}
 							else
-							   BelnoliaGameLib.setGLString(12,"0");
+							   BelnoliaGameLib.setGLString(13,"0");
 		                }
 		                else{
 						   BelnoliaGameLib.setGLString(13,"0");

@@ -5,7 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.widget.Toast;
@@ -101,5 +109,64 @@ public class OtherPartsTest {
 		assertEquals("jpg", MiscUtil.getFileExtension("photo.JPG"));
 		assertEquals("gz", MiscUtil.getFileExtension("a.tar.gz"));
 		assertEquals("", MiscUtil.getFileExtension("README"));
+	}
+
+	@Test
+	public void usbMidiKeyboardIsOpenedReadWrittenAndFreed() throws Exception {
+		UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+		UsbEndpoint out = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+		UsbInterface midi = new UsbInterface(0, 0, "MIDI", 1, 3, 0);
+		midi.setEndpoints(new Parcelable[] {in, out});
+		UsbConfiguration config = new UsbConfiguration(1, "MIDI", 0, 50);
+		config.setInterfaces(new Parcelable[] {midi});
+		UsbDevice keyboard = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 0, 0, 0, "Maker", "Keys", "1.0",
+				new UsbConfiguration[] {config}, "1", false, false, true, false, false).build(new android.hardware.usb.IUsbSerialReader.Default());
+		UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+		shadowOf(usb).addOrUpdateUsbDevice(keyboard, true);
+		ActivityController<Musictsu> controller = StartupTest.launchReady();
+		assertTrue(Engine.calls().contains("setMidi(3)"));
+		assertTrue(BelnoliaHID.isConnected());
+
+		byte[] packet = new byte[64];
+		System.arraycopy(new byte[] {0x09, (byte) 0x90, 60, 100, 0x08, (byte) 0x80, 60, 0}, 0, packet, 0, 8);
+		shadowOf(BelnoliaHID.m_UsbConnection).writeIncomingData(packet);
+		byte[] read = new byte[64];
+		int n = 0;
+		for (long end = System.currentTimeMillis() + 2000; n == 0 && System.currentTimeMillis() < end; ) {
+			Thread.sleep(20);
+			n = BelnoliaHID.ReadMidiProc(read, 6);
+		}
+		assertEquals(6, n);
+		assertEquals(2, BelnoliaHID.ReadMidiProc(read, 64));	// the rest of the second group
+		assertEquals(0, read[1]);
+
+		assertEquals(4, BelnoliaHID.WriteMidiProc(new byte[] {0x09, (byte) 0x90, 64, 90}, 4));
+		byte[] sent = new byte[64];
+		shadowOf(BelnoliaHID.m_UsbConnection).readOutgoingData(sent);
+		assertEquals(64, sent[2]);
+		assertEquals(0, sent[4]);
+
+		controller.pause().stop().destroy();
+		assertFalse(BelnoliaHID.isConnected());
+	}
+
+	@Test
+	public void audioTheEngineAsksFor() throws Exception {
+		StartupTest.launchReady();
+		BelnoliaGameLib.StopAuioTrack();
+		BelnoliaGameLib.InitAudioTrack();
+		assertEquals(4096, BelnoliaGameLib.audioCB(new byte[4096], 0, 4096));
+		BelnoliaGameLib.InitAudioRecordThread();
+		BelnoliaGameLib.Recordthread.join(2000);
+		assertTrue(BelnoliaGameLib.audioRecordJava != null);
+		File sound = new File(Musictsu.ASSETS_DEST, "click.mp3");
+		Files.write(sound.toPath(), new byte[] {0});
+		int first = BelnoliaGameLib.jmpAdd(sound.getPath());
+		assertEquals(first + 1, BelnoliaGameLib.jmpAdd(sound.getPath()));
+		BelnoliaGameLib.jmpPlay(first);
+		assertTrue(BelnoliaGameLib.s_jmplayer.getPlayer(first).isPlaying());
+		BelnoliaGameLib.jmpRemove(first);
+		assertEquals(null, BelnoliaGameLib.s_jmplayer.getPlayer(first));
+		assertTrue(BelnoliaGameLib.s_jmplayer.getPlayer(first + 1) != null);
 	}
 }

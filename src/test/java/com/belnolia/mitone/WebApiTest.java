@@ -126,6 +126,10 @@ public class WebApiTest {
 			MusictsuHost.run(50);
 		}
 		assertEquals("Lily", server.users.get(MAC).get("name"));
+		Engine.answer("getGLString.11", "24:0A:C4:99:99:99");	// a device nobody bound
+		engineSends(25, 0);
+		Engine.await("setGLString(13, 0)", 5000);
+		assertTrue(!Engine.calls().contains("setGLString(12, 0)"));
 		assertEquals("DIARY", new String(Files.readAllBytes(new File("target/vendor-state/Uploads/" + MAC + "/Diary.bin").toPath())));
 		assertTrue(photo.isFile());
 	}
