@@ -72,9 +72,11 @@ public class OtherPartsTest {
 	}
 
 	@Test
-	public void bootBroadcastReachesTheBootReceiver() {
+	public void bootReceiverAndMonitorServiceAreDeclared() {
 		Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(boot));
+		Intent monitor = new Intent(RuntimeEnvironment.getApplication(), Monitor.class);
+		assertTrue(RuntimeEnvironment.getApplication().getPackageManager().resolveService(monitor, 0) != null);
 	}
 
 	@Test

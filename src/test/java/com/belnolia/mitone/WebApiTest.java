@@ -174,6 +174,12 @@ public class WebApiTest {
 		MusictsuHost.run(100);
 		assertEquals("PET", new String(Files.readAllBytes(new File(musictsu.getExternalFilesDir(null), "Gardon.bin").toPath())));
 		assertTrue(Engine.calls().contains("setGLString(21, 1)"));
+		// the pet's completion asks for the house (31)
+		Files.write(new File(gardon.getParentFile(), "Storage.bin").toPath(), "HOUSE".getBytes());
+		assertEquals(1, MusictsuHost.finishDownloads());
+		MusictsuHost.run(100);
+		assertEquals("HOUSE", new String(Files.readAllBytes(new File(musictsu.getExternalFilesDir(null), "Storage.bin").toPath())));
+		assertTrue(Engine.calls().contains("setGLString(21, 2)"));
 	}
 
 	@Test
