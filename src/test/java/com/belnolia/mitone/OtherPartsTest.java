@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -150,6 +151,12 @@ public class OtherPartsTest {
 
 		controller.pause().stop().destroy();
 		assertFalse(BelnoliaHID.isConnected());
+		// Robolectric's USB request reads a pipe, which turns the free's interrupt into an
+		// exception and clears it; on a phone the flag stays set and the read thread ends.
+		Thread reader = ReflectionHelpers.getStaticField(BelnoliaHID.class, "mThreadReadMidi");
+		reader.interrupt();
+		reader.join(2000);
+		assertFalse(reader.isAlive());
 	}
 
 	@Test
