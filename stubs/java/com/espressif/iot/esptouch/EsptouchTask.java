@@ -35,10 +35,6 @@ public class EsptouchTask {
 		interrupted = true;
 	}
 
-	public boolean isCancelled() {
-		return interrupted;
-	}
-
 	private byte[] frame(InetAddress local) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(ssid.length);
