@@ -8,7 +8,7 @@
  *   getGLString.<id>=<text>     the answer of getGLString(id), "" where unset
  *   getUrl=<text>               the answer of getUrl()
  *   GetDeviceAuth=<hex bytes>   the auth frame of GetDeviceAuth(), empty where unset
- * It draws nothing and plays nothing. step() is printed on its first call and every 600th.
+ * It draws nothing and plays nothing. step() is printed on its first call after init and every 600th.
  */
 #include <jni.h>
 #include <stdarg.h>
@@ -79,13 +79,14 @@ static const char *text(JNIEnv *env, jstring s, char *buf, size_t size) {
 #define FN(ret, name) JNIEXPORT ret JNICALL Java_com_belnolia_mitone_BelnoliaGameLib_##name
 #define T(i, s) char b##i[1024]; const char *t##i = text(env, s, b##i, sizeof b##i)
 
+static long steps = 0;	/* frames since init */
 FN(jint, init)(JNIEnv *env, jclass c, jint w, jint h, jstring dirs, jstring exDir) {
+    steps = 0;
     T(1, dirs); T(2, exDir);
     say(env, "init(%d, %d, %s, %s)", w, h, t1, t2);
     return 0;
 }
 
-static long steps = 0;
 FN(jint, step)(JNIEnv *env, jclass c) {
     if (steps++ % 600 == 0) say(env, "step() #%ld", steps);
     return 0;

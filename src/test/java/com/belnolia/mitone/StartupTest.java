@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -73,11 +72,9 @@ public class StartupTest {
 		MusictsuHost.run(200);
 		assertFalse(MusictsuHost.show(controller.get()).contains("start-up picture"));
 		assertTrue(MusictsuHost.show(controller.get()).contains("game view"));
-		// a phone's GL thread sizes the surface: the renderer starts the engine there
-		android.opengl.GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(controller.get().mView, "mRenderer");
-		renderer.onSurfaceChanged(null, 1280, 720);
-		assertTrue(Engine.calls().contains("init(1280, 720, " + Musictsu.ASSETS_DEST + ", "
-				+ controller.get().getExternalFilesDir(null).getAbsolutePath() + ")"));
+		// the GL thread sizes the surface, where the renderer starts the engine, then draws frames
+		Engine.await("init(1280, 720, " + Musictsu.ASSETS_DEST + ", " + controller.get().getExternalFilesDir(null).getAbsolutePath() + ")", 2000);
+		Engine.await("step() #1", 2000);
 	}
 
 	/** Launches with the resources already released and waits for the game view. */

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
+import android.support.v4.content.FileProvider;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -26,11 +27,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Jobs 19-20 and the rules they rest on: the update check, HttpPostRequest's codes and retries. */
@@ -71,28 +74,48 @@ public class UpdateTest {
 		shadowOf(musictsu.getPackageManager()).getInternalMutablePackageInfo(musictsu.getPackageName()).versionCode = code;
 	}
 
-	@Test
-	public void checkListsTheNewerVersionAndRefusesAnApkNotSignedLikeTheApp() throws Exception {
-		shadowOf(musictsu.getPackageManager()).setCanRequestPackageInstalls(true);
-		shadowOf(musictsu.getPackageManager()).getInternalMutablePackageInfo(musictsu.getPackageName()).signatures =
-				new Signature[] {new Signature("3082")};
+	/** 226, OK on the newer version, the download: then the installer, if any, and the downloaded file. */
+	private Intent updateAndInstall() {
 		musictsu.ControlUART(226, 0);
 		MusictsuHost.run(100);
 		assertEquals("正在检测新版本...", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		AlertDialog update = awaitDialog("检测到新版本1.0.1, 是否更新?");
 		assertEquals("修正录音回放", ((TextView) shadowOf(update).getView().findViewById(R.id.text_view_log)).getText().toString());
 		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		File apk = new File(musictsu.getExternalFilesDir(null), "musictsu_update.apk");
 		long end = System.currentTimeMillis() + 8000;
 		while (ShadowAlertDialog.getLatestAlertDialog().isShowing() && System.currentTimeMillis() < end) {
 			MusictsuHost.run(50);
 		}
 		assertEquals("版本更新中...", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-		assertFalse(apk.exists());
 		Intent started;
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-			assertFalse("application/vnd.android.package-archive".equals(started.getType()));
+			if ("application/vnd.android.package-archive".equals(started.getType())) {
+				return started;
+			}
 		}
+		return null;
+	}
+
+	@Test
+	public void checkListsTheNewerVersionAndInstallsItWhenSignedLikeTheApp() throws Exception {
+		shadowOf(musictsu.getPackageManager()).setCanRequestPackageInstalls(true);
+		Intent install = updateAndInstall();
+		File apk = new File(musictsu.getExternalFilesDir(null), "musictsu_update.apk");
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals(FileProvider.getUriForFile(musictsu, "com.belnolia.mitone.fileprovider", apk), install.getData());
+		assertTrue(apk.isFile());
+	}
+
+	@Test
+	public void anUpdateSignedWithAnotherKeyIsRefused() throws Exception {
+		KeyStore other = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream("stubs/server/server.p12")) {
+			other.load(in, "changeit".toCharArray());
+		}
+		shadowOf(musictsu.getPackageManager()).getInternalMutablePackageInfo(musictsu.getPackageName()).signatures =
+				new Signature[] {new Signature(other.getCertificate(other.aliases().nextElement()).getEncoded())};
+		assertNull(updateAndInstall());
+		assertFalse(new File(musictsu.getExternalFilesDir(null), "musictsu_update.apk").exists());
 	}
 
 	@Test

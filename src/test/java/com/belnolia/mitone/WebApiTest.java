@@ -154,18 +154,6 @@ public class WebApiTest {
 
 	@Test
 	public void downloadsGoThroughTheDownloadManagerAndComplete() throws Exception {
-		Engine.answer("getGLString.12", "Book One.bin");
-		engineSends(33, 0);
-		DownloadManager dm = (DownloadManager) musictsu.getSystemService(Context.DOWNLOAD_SERVICE);
-		DownloadManager.Request book = shadowOf(dm).getRequest(0);
-		assertEquals("http://api.vendor.example/1504/mitonebook/mu/Book%20One.bin", shadowOf(book).getUri().toString());
-		assertEquals(1, MusictsuHost.finishDownloads());
-		MusictsuHost.run(100);
-		assertTrue(Engine.calls().contains("setGLString(11, 0)"));
-		assertEquals("BOOK ONE\n", new String(Files.readAllBytes(new File(musictsu.getExternalFilesDir("cloud"), "Book One.bin").toPath())));
-		engineSends(35, 0);
-		assertTrue(!new File(musictsu.getExternalFilesDir("cloud"), "Book One.bin").exists());
-
 		File gardon = new File("target/vendor-state/Uploads/" + MAC + "/Gardon.bin");
 		gardon.getParentFile().mkdirs();
 		Files.write(gardon.toPath(), "PET".getBytes());
@@ -180,6 +168,23 @@ public class WebApiTest {
 		MusictsuHost.run(100);
 		assertEquals("HOUSE", new String(Files.readAllBytes(new File(musictsu.getExternalFilesDir(null), "Storage.bin").toPath())));
 		assertTrue(Engine.calls().contains("setGLString(21, 2)"));
+		assertTrue(!Engine.calls().contains("setGLString(11, 0)"));	// the first download, the pet's, was not taken for a book
+
+		Engine.answer("getGLString.12", "Book One.bin");
+		engineSends(33, 0);
+		DownloadManager dm = (DownloadManager) musictsu.getSystemService(Context.DOWNLOAD_SERVICE);
+		DownloadManager.Request book = shadowOf(dm).getRequest(3);
+		assertEquals("http://api.vendor.example/1504/mitonebook/mu/Book%20One.bin", shadowOf(book).getUri().toString());
+		shadowOf(book).setTotalSize(400);	// a quarter through
+		shadowOf(book).setBytesSoFar(100);
+		engineSends(34, 0);
+		assertTrue(Engine.calls().contains("setGLString(10, 25)"));
+		assertEquals(1, MusictsuHost.finishDownloads());
+		MusictsuHost.run(100);
+		assertTrue(Engine.calls().contains("setGLString(11, 0)"));
+		assertEquals("BOOK ONE\n", new String(Files.readAllBytes(new File(musictsu.getExternalFilesDir("cloud"), "Book One.bin").toPath())));
+		engineSends(35, 0);
+		assertTrue(!new File(musictsu.getExternalFilesDir("cloud"), "Book One.bin").exists());
 	}
 
 	@Test
