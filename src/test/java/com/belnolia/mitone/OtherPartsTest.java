@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 import android.net.Uri;
 import android.os.BatteryManager;
@@ -124,8 +122,7 @@ public class OtherPartsTest {
 		config.setInterfaces(new Parcelable[] {midi});
 		UsbDevice keyboard = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 0, 0, 0, "Maker", "Keys", "1.0",
 				new UsbConfiguration[] {config}, "1", false, false, true, false, false).build(new android.hardware.usb.IUsbSerialReader.Default());
-		UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-		shadowOf(usb).addOrUpdateUsbDevice(keyboard, true);
+		MusictsuHost.plugIn(keyboard);	// the manifest's USB filter gets the app access
 		ActivityController<Musictsu> controller = StartupTest.launchReady();
 		assertTrue(Engine.calls().contains("setMidi(3)"));
 		assertTrue(BelnoliaHID.isConnected());

@@ -1,7 +1,7 @@
 package com.belnolia.mitone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -86,16 +85,16 @@ public class ProvisioningTest {
 
 	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
-	/** Launches the activity the app started last, as the system does. */
-	private <T extends Activity> T started(Class<T> type) {
+	/** Opens the activity the app started last, as the system does. */
+	private <T extends Activity> T started(Class<T> type) throws Exception {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
-				ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+				ActivityController<? extends Activity> screen = MusictsuHost.open(intent);
 				if (type != Musictsu.class) {
 					screens.add(screen);
 				}
-				return screen.get();
+				return type.cast(screen.get());
 			}
 		}
 		throw new AssertionError("the app did not start " + type.getSimpleName());
@@ -114,7 +113,7 @@ public class ProvisioningTest {
 		board.networks.put("HomeWifi", "secret1");
 	}
 
-	private espLoginActivity openEspScreenAndConfirm(String password) {
+	private espLoginActivity openEspScreenAndConfirm(String password) throws Exception {
 		engineSends(51, 0);
 		engineSends(229, 0);
 		espLoginActivity screen = started(espLoginActivity.class);
@@ -147,7 +146,7 @@ public class ProvisioningTest {
 		assertEquals("MITONE-AABBCC", SharedPreferencesUtils.getParamUserMessage(screen, "KeepDeviceName"));
 		assertTrue(new File(screen.getExternalFilesDir(null), "QR.png").length() > 0);
 		result.performClick();
-		assertNotNull(started(Musictsu.class));
+		assertSame(musictsu, started(Musictsu.class));	// the running one comes back
 		assertTrue(screen.isFinishing());
 	}
 
@@ -221,7 +220,7 @@ public class ProvisioningTest {
 		TextView next = screen.findViewById(R.id.login_next);
 		assertEquals(screen.getString(R.string.Login5_Return), next.getText().toString());
 		next.performClick();
-		assertNotNull(started(Musictsu.class));
+		assertSame(musictsu, started(Musictsu.class));
 	}
 
 	@Test
