@@ -177,8 +177,8 @@ public class MusictsuHost {
 			return;
 		}
 		final GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(view, "mRenderer");
-		final boolean created = view == surface, sized = created && view.getWidth() == surfaceWidth && view.getHeight() == surfaceHeight;
 		final int width = view.getWidth(), height = view.getHeight();
+		final boolean created = view == surface, sized = created && width == surfaceWidth && height == surfaceHeight;
 		surface = view;
 		surfaceWidth = width;
 		surfaceHeight = height;
@@ -262,11 +262,10 @@ public class MusictsuHost {
 		int done = 0;
 		for (long id = 1; id <= 64; id++) {
 			DownloadManager.Request request = manager.getRequest(id);
-			if (request == null || shadowOf(request).getStatus() == DownloadManager.STATUS_SUCCESSFUL
-					|| shadowOf(request).getStatus() == DownloadManager.STATUS_FAILED) {
+			ShadowDownloadManager.ShadowRequest shadow = request == null ? null : shadowOf(request);
+			if (shadow == null || shadow.getStatus() == DownloadManager.STATUS_SUCCESSFUL || shadow.getStatus() == DownloadManager.STATUS_FAILED) {
 				continue;
 			}
-			ShadowDownloadManager.ShadowRequest shadow = shadowOf(request);
 			File file = new File(shadow.getDestination().getPath());
 			file.getParentFile().mkdirs();
 			int status = DownloadManager.STATUS_SUCCESSFUL;
