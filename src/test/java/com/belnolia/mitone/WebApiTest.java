@@ -175,6 +175,8 @@ public class WebApiTest {
 		DownloadManager dm = (DownloadManager) musictsu.getSystemService(Context.DOWNLOAD_SERVICE);
 		DownloadManager.Request book = shadowOf(dm).getRequest(3);
 		assertEquals("http://api.vendor.example/1504/mitonebook/mu/Book%20One.bin", shadowOf(book).getUri().toString());
+		engineSends(34, 0);	// not fetched yet: its size is unknown
+		assertTrue(Engine.calls().contains("setGLString(10, 0)"));
 		shadowOf(book).setTotalSize(400);	// a quarter through
 		shadowOf(book).setBytesSoFar(100);
 		engineSends(34, 0);
