@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's download manager, on Robolectric's: a request's total size is unknown (-1)
- * until it is fetched, and its cursor answers the sizes through getInt as through getLong, as a phone's does. MusictsuHost numbers the downloads from 1 and
- * fetches them. Named in robolectric.properties.
+ * until it is fetched, and its cursor answers the sizes through getInt as through getLong, as a
+ * phone's does. MusictsuHost numbers the downloads from 1 and fetches them. Named in
+ * robolectric.properties.
  */
 package com.belnolia.mitone;
 
