@@ -27,6 +27,7 @@ import com.belnolia.mitone.WifiUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -270,12 +271,12 @@ public class BleService extends Service {
 
     /**
      * name and pass must be non-null. The frame is 97 bytes: [0] command, [1..32] name, [33..96]
-     * password, with unused bytes left zero. The limits are checked on character counts.
+     * password, with unused bytes left zero. The limits are checked on UTF-8 byte counts.
      */
     public boolean SetWifiNamePassword(String name, String pass) {
         Log.i(TAG, "SetWifiName >>> " + name + " " + name.length());
         Log.i(TAG, "SetWifiPass >>> " + pass.length());
-        if (name.length() > 32 || pass.length() > 64) {
+        if (name.getBytes(StandardCharsets.UTF_8).length > 32 || pass.getBytes(StandardCharsets.UTF_8).length > 64) {
             return false;
         }
         try {
@@ -703,7 +704,7 @@ public class BleService extends Service {
                         // the last record start, not from getDeltaTime. The assembled timedelta is
                         // only logged; just result[1] is passed on.
                         long timeconsume = timenow - bleLantency;
-                        int timedelta = result[1] + (result[2] << 8) + (result[3] << 16) + (result[3] << 24);
+                        int timedelta = (result[1] & 0xff) + ((result[2] & 0xff) << 8) + ((result[3] & 0xff) << 16) + (result.length > 4 ? result[4] << 24 : 0);
                         Log.i(TAG, "ble get delta time " + timedelta+" - "+timeconsume);
                         BelnoliaGameLib.Jmsg2Cui(26,(int)result[1]);
                     }

@@ -131,6 +131,7 @@ public class espLoginActivity extends AppCompatActivity  {
         Log.i(ESPTag, "wifi login close");
 
         wifiUtils = null;
+        wifiLoginActivity = null;
         // This drops delayed UI messages that would otherwise reach views after destruction.
         mHandler.removeCallbacksAndMessages(null);
     }
@@ -237,7 +238,7 @@ public class espLoginActivity extends AppCompatActivity  {
                         layout3.setVisibility(View.VISIBLE);
                         // ESP-TOUCH starts 3 s after confirmation and runs alongside the BLE
                         // thread below. Whichever path posts success first fills the screen.
-                        new Handler().postDelayed(new Runnable() {
+                        mHandler.postDelayed(new Runnable() {
                             public void run() {
                                 sendEspMessage();
                             }
@@ -246,6 +247,8 @@ public class espLoginActivity extends AppCompatActivity  {
                         // Without Bluetooth, only the ESP-TOUCH path remains, and the BLE failure
                         // is posted at once.
                         if (Musictsu.mBluetoothLeService.BluetoothIsOpened()) {
+                            // A thread left from an earlier try is stopped first.
+                            if (BleConnectThread != null) BleConnectThread.interrupt();
                             BleSmartStatus = BLE_STATUS_START_SEARCH;
                             BleConnectThread = new Thread(new Runnable() {
                                 @Override
@@ -267,6 +270,7 @@ public class espLoginActivity extends AppCompatActivity  {
                                                 Musictsu.mBluetoothLeService.SearchMitoneDevice();
                                             } catch (InterruptedException e) {
                                                 e.printStackTrace();
+                                                break;
                                             }
                                             // Scanning keeps running after this point, and the
                                             // device list is checked on the following polls.
@@ -435,7 +439,7 @@ public class espLoginActivity extends AppCompatActivity  {
         login_next.setAlpha(1);
         text_1.setText(R.string.Login1_WifiHint);
         edit_wifiPwd.requestFocus();
-        edit_wifiPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        edit_wifiPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         isPassword = false;
         image_pwdIn.setImageResource(R.drawable.wifipwd_dis);
 
@@ -503,7 +507,7 @@ public class espLoginActivity extends AppCompatActivity  {
                 if (isPassword) {
                     // The input type toggles between visible text and a masked password.
                     // isPassword tracks which one is active.
-                    edit_wifiPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    edit_wifiPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     isPassword = false;
                     image_pwdIn.setImageResource(R.drawable.wifipwd_dis);
                 } else {
@@ -682,7 +686,7 @@ public class espLoginActivity extends AppCompatActivity  {
     }
 
     /**
-     * Find the BSSID of the first scanned network whose SSID contains the given name
+     * Find the BSSID of the first scanned network whose SSID is the given name
      *
      * @param name the network name to look for
      * @return the BSSID, or an empty string if none matches
@@ -690,9 +694,8 @@ public class espLoginActivity extends AppCompatActivity  {
     private String getBssidByName(String name) {
         String bssid = "";
         for (int i = 0; i < scanResults.size(); i++) {
-            // Matching uses contains, so the first scanned SSID that includes the name wins. For
-            // example, "Home" can match "Home-5G" if that entry comes first.
-            if (scanResults.get(i).SSID.contains(name)) {
+            // The SSID must equal the name, so "Home" never takes the BSSID of "Home-5G".
+            if (scanResults.get(i).SSID.equals(name)) {
                 bssid = scanResults.get(i).BSSID;
                 break;
             }

@@ -394,8 +394,10 @@ public class espLoginActivity_ii extends AppCompatActivity{
     }
     public static void bleConnectTimeout() {
         if(mHandler != null) {
-            Log.i(ESPTag, "bleConnectTimeout");
-            mHandler.sendEmptyMessage(BLE_MSG_TIMEOUT);
+            if(inEspPair) {
+                Log.i(ESPTag, "bleConnectTimeout");
+                mHandler.sendEmptyMessage(BLE_MSG_TIMEOUT);
+            }
         }
     }
 

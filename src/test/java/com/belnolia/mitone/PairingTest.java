@@ -142,6 +142,15 @@ public class PairingTest {
 	}
 
 	@Test
+	public void wifiNameAndPasswordMustFitTheirSlotsInBytes() throws Exception {
+		connectBoard("HomeWifi");
+		BleService service = Musictsu.mBluetoothLeService;
+		assertFalse(service.SetWifiNamePassword("一二三四五六七八九十甲", "secret1"));	// 11 characters, 33 bytes
+		assertFalse(service.SetWifiNamePassword("HomeWifi", "密码密码密码密码密码密码密码密码密码密码密码密码"));	// 24 characters, 72 bytes
+		assertFalse(device.received.stream().anyMatch(f -> f.length == 97));
+	}
+
+	@Test
 	public void notificationsAreParsedByMode() throws Exception {
 		connectBoard("HomeWifi");
 		BleService service = Musictsu.mBluetoothLeService;

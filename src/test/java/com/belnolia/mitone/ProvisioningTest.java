@@ -1,6 +1,7 @@
 package com.belnolia.mitone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -159,6 +160,16 @@ public class ProvisioningTest {
 		assertEquals(screen.getString(R.string.Login3_tryagain), result.getText().toString());
 		result.performClick();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.layout1).getVisibility());
+		// the first try's BLE search still runs; another try stops it
+		Thread first = ReflectionHelpers.getField(screen, "BleConnectThread");
+		assertTrue(first.isAlive());
+		screen.findViewById(R.id.login_next).performClick();
+		screen.findViewById(R.id.tv_next2).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (long end = System.currentTimeMillis() + 3000; first.isAlive() && System.currentTimeMillis() < end; ) {
+			MusictsuHost.run(50);
+		}
+		assertFalse(first.isAlive());
 	}
 
 	@Test
