@@ -231,6 +231,7 @@ public class BelnoliaGameLib {
 							 }				
 							 // retry at a fallback sample rate with the other channel layout
 							 Musictsu.LocalSampleRate = 320;
+							 BelnoliaGameLib.CurrentSamplerateRecord = Musictsu.LocalSampleRate;
 							 // The native side is notified before the retry.
 							 Jmsg2Cui(0x7, 1);
 							 if(monoFlag ==1 ){
@@ -373,10 +374,10 @@ public class BelnoliaGameLib {
    public static int audioCB(byte[] audio_data, int offsetInBytes, int sizeInBytes) {
 	   if (audioTrackJava != null){
 		   try{
-			   // Counts frames assuming 16-bit samples and monoFlag channels; for example, 4096
-			   // bytes in stereo is 1024 frames. bleStartRecord uses this total as the playback
-			   // marker.
-			   audTrkFrame += sizeInBytes / (2 * monoFlag);
+			   // Counts frames of the stereo 16-bit track, whatever monoFlag says of the recorder;
+			   // for example, 4096 bytes is 1024 frames. bleStartRecord uses this total as the
+			   // playback marker.
+			   audTrkFrame += sizeInBytes / 4;
 				// Returns bytes written or a negative error code. It returns 0 when there is no
 				// track or write throws.
 				return audioTrackJava.write(audio_data, offsetInBytes, sizeInBytes);
@@ -433,6 +434,7 @@ public class BelnoliaGameLib {
 					mRecAudioFile = File.createTempFile("rec_", ".amr", mRecAudioPath);
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 			 CurrentRecFilePath =  mRecAudioFile.getAbsolutePath();
 			 mMediaRecorder.setOutputFile(CurrentRecFilePath);
@@ -440,6 +442,8 @@ public class BelnoliaGameLib {
 			 mMediaRecorder.start();
 		 }catch(Exception e){
 			 Log.e("Karaoke", "Record Init Fail");
+			 if (mMediaRecorder != null) mMediaRecorder.release();
+			 mMediaRecorder = null;
 		 }
 		 return 0;
 	 }

@@ -52,6 +52,14 @@ public class BelnoliaHID {
     static ByteBuffer Receivebytes;
     static byte[] Readbytes = new byte[64];
 
+    /** Grows the packet buffers to the endpoints' max packet sizes, e.g. 512 on a high-speed bulk endpoint. */
+    private static void sizeBuffers() {
+        int size = Math.max(HID_COMM_SIZE, Math.max(OUTEP_PKT_SZ, INEP_PKT_SZ));
+        Sendbytes1 = new byte[size];
+        Sendbytes2 = new byte[size];
+        Readbytes = new byte[size];
+    }
+
     static final int HID_DEVICE = 16;
     static final int HID_COMM_SIZE = 64;
     static final byte HID_GETVERSION = 0x10;
@@ -124,13 +132,17 @@ public class BelnoliaHID {
                         m_UsbRequest_in.initialize(m_UsbConnection, m_UsbInEp);
 
                         Log.i(TAG, "usb midi plugin");
+                        sizeBuffers();
                         // The reader thread starts only after the version reply is read, so the
-                        // reply is not taken by the thread's own reads.
+                        // reply is not taken by the thread's own reads; the version is read
+                        // into a receive buffer of its own.
+                        Receivebytes = ByteBuffer.allocate(INEP_PKT_SZ);
                         String ver = getHIDVersion();
                         if (ver != null) {
                             StartReadMidiProc();
                             return true;
                         }
+                        freeBelnoliaHIDDev(usbManager);
 
                     } else {
                         Log.i(TAG, "no permision");
@@ -184,6 +196,7 @@ public class BelnoliaHID {
                         }
 
                         Log.i(TAG, "find interface");
+                        sizeBuffers();
                         if(m_UsbInEp != null){
 	                        m_UsbRequest_in = new UsbRequest();
 	                        m_UsbRequest_in.initialize(m_UsbConnection, m_UsbInEp);

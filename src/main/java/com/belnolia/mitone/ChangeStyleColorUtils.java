@@ -31,7 +31,7 @@ public class ChangeStyleColorUtils {
 		//设置颜色变化
 		int xColor = SharedPreferencesUtils.getParamUserColor(mContext);
 		
-        StatusBarUtils.setWindowStatusBarColor(mContext, ColorUtils.toHexEncoding(-1));//updateColor
+        StatusBarUtils.setWindowStatusBarColor(mContext, ColorUtils.toHexEncoding(Color));//updateColor
 	}
     //TextView 颜色改变  xColor 为原来的颜色,在更新一下颜色
     public static void changeTextViewBgColor(TextView view, Context mContext , int xColor){

@@ -259,8 +259,8 @@ public class MiscUtil
               // A missing file returns this text; an IOException returns "".
               return "Donot kown";
           }
-          // For a file just opened, available() gives its byte count.
-          double size = fis.available();//获取文件大小
+          // The channel gives the whole byte count, past the int range that available() stops at.
+          double size = fis.getChannel().size();//获取文件大小
           
           // 500 bytes gives "500.00B" and 1536 bytes gives "1.50KB". The default locale picks the
           // decimal separator.

@@ -241,7 +241,7 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
     
     public static int addLauncher(Context context, Intent it,String APKName,int type){
     	lvalue = new ArrayList<LauncherItem>();
-    	int GameHallTurn = 0;
+    	int GameHallTurn = -1;
 		// 查询所有的启动器程序
 		final PackageManager pkgMgt = context.getPackageManager();
 
@@ -279,7 +279,7 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
    		
    		it.putExtras(bundle);
     	lvalue = new ArrayList<LauncherItem>();
-		int GameHallTurn = 1;
+		int GameHallTurn = -1;
 		// 查询所有的启动器程序
 		final PackageManager pkgMgt = this.getPackageManager();
 
@@ -310,6 +310,7 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
    		it.putExtras(bundle);
    		
     	int GameHallTurn = addLauncher(context,it,strname,type);
+    	if (GameHallTurn < 0) return;
  		it.setComponent(lvalue.get(GameHallTurn).component);
  		it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
  		it.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -389,7 +390,7 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
 	    		}
 	    	}
 	    	catch (IOException e){
-	    			same = true;
+	    			same = false;
 	    	}
 	    }
 	    else {
@@ -434,7 +435,7 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
 		});    
 	}  
 	
-	private void analysisHomework(String result)
+	private synchronized void analysisHomework(String result)
 	{
 		JsonRead myJson = new JsonRead();
 		String homeworkkey[] = {"classnum", "classname", "teachername", "detail"};
@@ -1322,6 +1323,7 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
 								String userkey[] = {"signins", "name", "pet", "coins", "petlevel","petExperience"};
 
 								String[] uservalue = userJson.getJSON(webContent, userkey);
+								if (uservalue == null) return;
 								
 								BelnoliaGameLib.setGLString(16, uservalue[1]);	// 昵称
 								BelnoliaGameLib.setGLString(17, uservalue[3]);	// 金币
@@ -1409,7 +1411,7 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
 				        int bytes_downloaded = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 				        //总需下载的字节数
 				        int bytes_total = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-				        int dl_progress = bytes_downloaded*100/bytes_total;
+				        int dl_progress = bytes_total > 0 ? bytes_downloaded*100/bytes_total : 0;
 				        Log.i(TAG, "download file progress  " + dl_progress);
 				        BelnoliaGameLib.setGLString(10, String.format("%d", dl_progress));
 			        }
@@ -2899,6 +2901,7 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
     			scanResult = data.getExtras().getString("result");
     			Log.i("QRCode", scanResult);
     		}
+    		break;
     	case REQUEST_CODE_APP_INSTALL:
     		Log.i(TAG, "onActivityResult " + requestCode + " , " + resultCode);
     		if (resultCode == RESULT_OK) {
@@ -2980,7 +2983,7 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
 	}
 	
 	private void unRegisterBleReceiver(){
-		mBluetoothLeService.close(); 
+		if (mBluetoothLeService != null) mBluetoothLeService.close(); 
 		unregisterReceiver(mGattUpdateReceiver);
 		unbindService(mServiceConnection);
 		mBluetoothLeService=null;

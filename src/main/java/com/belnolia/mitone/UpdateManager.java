@@ -164,15 +164,17 @@ public class UpdateManager {
 			try {
 				urlConn = (HttpURLConnection) url.openConnection();
 				vinfo = XMLParserUtil.getUpdateInfo(urlConn.getInputStream());
-				urlConn.disconnect();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (urlConn != null) urlConn.disconnect();
 			}
 		}
 		return vinfo;
 	}
 
 	private void showCheckingDialog() {
+		isInterceptCheck = false;
 		Builder builder = new Builder(mContext);
 		builder.setTitle("版本更新");
 		builder.setMessage("正在检测新版本...");
@@ -407,6 +409,7 @@ public class UpdateManager {
 		PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
 		WakeLock wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, Musictsu.class.getName());
 		wakeLock.acquire();
+		isInterceptDownload = false;
 
 		Builder builder = new Builder(mContext);
 
@@ -533,6 +536,11 @@ public class UpdateManager {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.post(new Runnable() {
+						public void run() {
+							dlg.cancel();
+						}
+					});
 				}
 			}
 		}).start();

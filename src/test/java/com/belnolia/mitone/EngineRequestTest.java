@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -183,6 +184,17 @@ public class EngineRequestTest {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
 		engineSends(190, 0);
 		assertTrue(Engine.calls().contains("Jmsg2Cui(6, 0) = 0"));
+	}
+
+	@Test
+	public void aQrScanResultIsKeptWithoutCheckingForUpdatesOrClosing() {
+		musictsu.onActivityResult(Musictsu.REQUEST_SCAN_QRCODE, Activity.RESULT_OK, new Intent().putExtra("result", "MITONE-AABBCC"));
+		MusictsuHost.run(100);
+		assertEquals("MITONE-AABBCC", Musictsu.scanResult);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog == null || !"正在检测新版本...".equals(String.valueOf(shadowOf(dialog).getMessage())));
+		musictsu.onActivityResult(Musictsu.REQUEST_SCAN_QRCODE, Activity.RESULT_CANCELED, null);
+		assertFalse(musictsu.isFinishing());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.belnolia.mitone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -99,10 +101,32 @@ public class OtherPartsTest {
 	}
 
 	@Test
-	public void statusBarTakesTheSavedUserColour() throws Exception {
+	public void statusBarTakesTheSavedUserColourOrTheGivenOne() throws Exception {
 		ActivityController<Musictsu> controller = StartupTest.launchReady();
 		ChangeStyleColorUtils.setStatusColor(controller.get());
 		assertEquals(RuntimeEnvironment.getApplication().getColor(R.color.colorThemeDefault), controller.get().getWindow().getStatusBarColor());
+		ChangeStyleColorUtils.setStatusColor(controller.get(), 0xFF336699);
+		assertEquals(0xFF336699, controller.get().getWindow().getStatusBarColor());
+	}
+
+	@Test
+	public void fileSizeCountsPastTwoGigabytes() throws Exception {
+		File video = File.createTempFile("video", ".mp4");
+		try (RandomAccessFile file = new RandomAccessFile(video, "rw")) {
+			file.setLength(3L << 30);	// sparse: takes no room on disk
+		}
+		assertEquals(String.format("%.2fGB", 3.0), MiscUtil.GetFileSize(video));
+		video.delete();
+	}
+
+	@Test
+	public void openingAPackageThatIsNotInstalledStartsNothing() throws Exception {
+		Musictsu musictsu = StartupTest.launchReady().get();
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
+		Musictsu.OpenAPK(musictsu, "com.example.absent", "", 0);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertFalse(musictsu.isFinishing());
 	}
 
 	@Test
@@ -112,22 +136,27 @@ public class OtherPartsTest {
 		assertEquals("", MiscUtil.getFileExtension("README"));
 	}
 
-	@Test
-	public void usbMidiKeyboardIsOpenedReadWrittenAndFreed() throws Exception {
-		UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
-		UsbEndpoint out = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
-		UsbInterface midi = new UsbInterface(0, 0, "MIDI", 1, 3, 0);
+	/** A USB device with one interface of the given class and subclass and two endpoints of the given type and packet size. */
+	private static UsbDevice usbDevice(int vendor, int product, int type, int subclass, int transfer, int packetSize) {
+		UsbEndpoint in = new UsbEndpoint(0x81, transfer, packetSize, 0);
+		UsbEndpoint out = new UsbEndpoint(0x02, transfer, packetSize, 0);
+		UsbInterface midi = new UsbInterface(0, 0, "MIDI", type, subclass, 0);
 		midi.setEndpoints(new Parcelable[] {in, out});
 		UsbConfiguration config = new UsbConfiguration(1, "MIDI", 0, 50);
 		config.setInterfaces(new Parcelable[] {midi});
-		UsbDevice keyboard = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 0, 0, 0, "Maker", "Keys", "1.0",
+		return new UsbDevice.Builder("/dev/bus/usb/001/002", vendor, product, 0, 0, 0, "Maker", "Keys", "1.0",
 				new UsbConfiguration[] {config}, "1", false, false, true, false, false).build(new android.hardware.usb.IUsbSerialReader.Default());
-		MusictsuHost.plugIn(keyboard);	// the manifest's USB filter gets the app access
+	}
+
+	@Test
+	public void usbMidiKeyboardIsOpenedReadWrittenAndFreed() throws Exception {
+		// a high-speed device: 512-byte bulk packets
+		MusictsuHost.plugIn(usbDevice(0x1234, 0x5678, 1, 3, UsbConstants.USB_ENDPOINT_XFER_BULK, 512));	// the manifest's USB filter gets the app access
 		ActivityController<Musictsu> controller = StartupTest.launchReady();
 		assertTrue(Engine.calls().contains("setMidi(3)"));
 		assertTrue(BelnoliaHID.isConnected());
 
-		byte[] packet = new byte[64];
+		byte[] packet = new byte[512];
 		System.arraycopy(new byte[] {0x09, (byte) 0x90, 60, 100, 0x08, (byte) 0x80, 60, 0}, 0, packet, 0, 8);
 		shadowOf(BelnoliaHID.m_UsbConnection).writeIncomingData(packet);
 		byte[] read = new byte[64];
@@ -141,7 +170,7 @@ public class OtherPartsTest {
 		assertEquals(0, read[1]);
 
 		assertEquals(4, BelnoliaHID.WriteMidiProc(new byte[] {0x09, (byte) 0x90, 64, 90}, 4));
-		byte[] sent = new byte[64];
+		byte[] sent = new byte[512];
 		shadowOf(BelnoliaHID.m_UsbConnection).readOutgoingData(sent);
 		assertEquals(64, sent[2]);
 		assertEquals(0, sent[4]);
@@ -154,6 +183,37 @@ public class OtherPartsTest {
 		reader.interrupt();
 		reader.join(2000);
 		assertFalse(reader.isAlive());
+	}
+
+	/** The HID keyboard's side: answers the app's version request with reply once the app has opened it. */
+	private static void hidAnswers(byte[] reply) {
+		android.hardware.usb.UsbRequest before = BelnoliaHID.m_UsbRequest_in;
+		new Thread(() -> {
+			for (long end = System.currentTimeMillis() + 5000; BelnoliaHID.m_UsbRequest_in == before && System.currentTimeMillis() < end; ) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+			shadowOf(BelnoliaHID.m_UsbConnection).writeIncomingData(reply);
+		}).start();
+	}
+
+	@Test
+	public void hidKeyboardOpensOnItsVersionReplyAndNotWithout() throws Exception {
+		MusictsuHost.plugIn(usbDevice(0xF814, 0xD101, 3, 0, UsbConstants.USB_ENDPOINT_XFER_INT, 64));
+		byte[] version = new byte[64];
+		System.arraycopy(new byte[] {0x13, '2', '.', '1'}, 0, version, 0, 4);
+		hidAnswers(version);
+		ActivityController<Musictsu> controller = StartupTest.launchReady();
+		assertEquals(1, Engine.count("setMidi(16)"));
+		assertTrue(BelnoliaHID.isConnected());
+		controller.pause().stop().destroy();
+		hidAnswers(new byte[64 * 10]);	// ten replies, none a version
+		StartupTest.launchReady();
+		assertEquals(1, Engine.count("setMidi(16)"));
+		assertFalse(BelnoliaHID.isConnected());
 	}
 
 	@Test

@@ -146,6 +146,24 @@ public class UpdateTest {
 	}
 
 	@Test
+	public void aManagerChecksAndDownloadsAgainAfterACancelOrAFinishedDownload() throws Exception {
+		UpdateManager manager = new UpdateManager(musictsu, "http://api.vendor.example/1504/apk/mu/version.xml", "http://api.vendor.example/1504/book/mu/version.xml");
+		installedVersion(200);
+		manager.checkUpdate();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		MusictsuHost.run(100);
+		manager.checkUpdate();
+		awaitToast("没有可用的更新");
+		installedVersion(101);
+		for (int time = 0; time < 2; time++) {
+			ShadowToast.reset();
+			manager.checkUpdateInBackground();
+			awaitDialog("检测到新书本2026.12, 是否更新?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			awaitToast("完成数据更新！");
+		}
+	}
+
+	@Test
 	public void versionXmlNeedsNumberedVersions() {
 		String xml = "<update><version1><VerCode>7</VerCode><VerString>0.7</VerString><URL>u</URL></version1>"
 				+ "<version2><VerCode>8</VerCode></version2></update>";
