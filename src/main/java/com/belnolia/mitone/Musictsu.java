@@ -80,6 +80,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.zip.ZipException;
@@ -374,7 +375,7 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
 	    		String s1 = reader1.readLine();	    		
 	    		String s2 = reader2.readLine();
 	    		
-	    		if (!s1.equals(s2)) {
+	    		if (!Objects.equals(s1, s2)) {	// an empty file reads null
 	    			fileReader2.close();
 	    			fileReader1.close();
 	    			reader2.close();
