@@ -52,12 +52,16 @@ public class BelnoliaHID {
     static ByteBuffer Receivebytes;
     static byte[] Readbytes = new byte[64];
 
-    /** Grows the packet buffers to the endpoints' max packet sizes, e.g. 512 on a high-speed bulk endpoint. */
+    /**
+     * Sizes the packet buffers to the endpoints' max packet sizes, e.g. 512 on a high-speed bulk
+     * endpoint, and gives reads a receive buffer before the first one (the HID version reply).
+     */
     private static void sizeBuffers() {
         int size = Math.max(HID_COMM_SIZE, Math.max(OUTEP_PKT_SZ, INEP_PKT_SZ));
         Sendbytes1 = new byte[size];
         Sendbytes2 = new byte[size];
         Readbytes = new byte[size];
+        Receivebytes = ByteBuffer.allocate(INEP_PKT_SZ);
     }
 
     static final int HID_DEVICE = 16;
@@ -134,9 +138,7 @@ public class BelnoliaHID {
                         Log.i(TAG, "usb midi plugin");
                         sizeBuffers();
                         // The reader thread starts only after the version reply is read, so the
-                        // reply is not taken by the thread's own reads; the version is read
-                        // into a receive buffer of its own.
-                        Receivebytes = ByteBuffer.allocate(INEP_PKT_SZ);
+                        // reply is not taken by the thread's own reads.
                         String ver = getHIDVersion();
                         if (ver != null) {
                             StartReadMidiProc();
