@@ -93,7 +93,7 @@ public class BleService extends Service {
      * Defaults to BLE_ESP_II_MODE. It selects the service UUIDs, the scan name prefix,
      * notification parsing and the first byte of the wifi frame.
      */
-    private int BleMode = 3;
+    private int BleMode = BLE_ESP_II_MODE;
 
     private int writeResult;
     private byte[] ResultByte;
@@ -285,9 +285,9 @@ public class BleService extends Service {
             byte[] cmd = new byte[32 + 64 + 1];
             // 0x06 for ESP mode and 0x04 for ESP_II. Any other mode is logged and still sends
             // 0x04.
-            if (BleMode == 0) {
+            if (BleMode == BLE_ESP_MODE) {
                 cmd[0] = 0x06;
-            } else if (BleMode == 3) {
+            } else if (BleMode == BLE_ESP_II_MODE) {
                 cmd[0] = 0x04;
             } else {
                 Log.i(TAG, "SetWifiPass mode err " + BleMode);
@@ -598,7 +598,7 @@ public class BleService extends Service {
                 if (result.length > 0 && mitone_service_ready == 1) {
                     if( result[0]==0x01){//在搜索WIFI
                         Log.i(TAG, "esp get re search wifi");
-                        BelnoliaGameLib.cMsg2Java(4194304);
+                        BelnoliaGameLib.cMsg2Java(0x400000);
                     }else if(result[0]==0x02 && result.length > 1){//获取到设备搜索到的WIFI
                         // Each SSID occupies a 32-byte slot starting at index 2. The count is
                         // capped both by result[1] and by the number of whole slots present. For
@@ -636,24 +636,24 @@ public class BleService extends Service {
                         }
                         if(TotalWifi==0){
                             Log.i(TAG, "esp get totoal wifi none");
-                            BelnoliaGameLib.cMsg2Java(11141210);
+                            BelnoliaGameLib.cMsg2Java(0xaa005a);
                         }else{
                             // The MITONE branch is taken only when exactly one network is reported
                             // and its name has that prefix. Every other non-empty list goes to the
                             // last-wifi branch.
                             if(TotalWifi==1 && espLoginActivity_ii.wifiListData.get(0).startsWith("MITONE")){
                                 Log.i(TAG, "esp get connect mitone wifi");
-                                BelnoliaGameLib.cMsg2Java(4653056);
+                                BelnoliaGameLib.cMsg2Java(0x470000);
                                 BelnoliaGameLib.Jmsg2Cui(27,1);
                             }else{
                                 Log.i(TAG, "esp get connect last wifi");
-                                BelnoliaGameLib.cMsg2Java(4259840);
+                                BelnoliaGameLib.cMsg2Java(0x410000);
                                 BelnoliaGameLib.Jmsg2Cui(27,2);
                             }
                         }
                     }else if(result[0]==0x03 && result.length > 1){//wifi连接结果
                         if(result[1]==0x01) {//esp 连接WIFI 结果
-                            BelnoliaGameLib.cMsg2Java(4521984);
+                            BelnoliaGameLib.cMsg2Java(0x450000);
                             BelnoliaGameLib.Jmsg2Cui(12,1);
                             BelnoliaGameLib.SetDeviceWifiData(result);
                             espLoginActivity_ii.bleGetWifiConnected();
@@ -661,7 +661,7 @@ public class BleService extends Service {
                             if(espLoginActivity_ii.inEspPair){
                                 espLoginActivity_ii.bleConnectFailed();
                             }else{
-                                BelnoliaGameLib.cMsg2Java(15007744);
+                                BelnoliaGameLib.cMsg2Java(0xe50000);
                             }
                             Log.i(TAG, "esp get wifi dis connect "+result[1]);
                         }
@@ -683,7 +683,7 @@ public class BleService extends Service {
                             ResultByte = null;
                         }
                     }else if(result[0]==0x05){//网络匹配失败
-                        BelnoliaGameLib.cMsg2Java(15007744);
+                        BelnoliaGameLib.cMsg2Java(0xe50000);
                         Log.i(TAG, "esp get connect no wifi, need select");
                     }else if(result[0]==0x06 && result.length > 1){//启动录音ACK
                         long timenow = System.currentTimeMillis();
@@ -693,7 +693,7 @@ public class BleService extends Service {
                         Log.i(TAG, "ble start record ret "+timeconsume+" - "+result[1]);
                         BelnoliaGameLib.Jmsg2Cui(23,(int)timeconsume);
                         if(result[1]==0x02) {//录音成功
-                            BelnoliaGameLib.cMsg2Java(4587520);
+                            BelnoliaGameLib.cMsg2Java(0x460000);
                         }else{//录音失败
                             BelnoliaGameLib.Jmsg2Cui(26,0);
                         }
@@ -868,7 +868,7 @@ public class BleService extends Service {
     public void connectMitoneWifi(){
         WifiUtils mWifiUtils = new WifiUtils(getApplicationContext());
         // wifiListData must be non-empty here, since get(0) throws otherwise.
-        mWifiUtils.connectWifi(espLoginActivity_ii.wifiListData.get(0),"",2);
+        mWifiUtils.connectWifi(espLoginActivity_ii.wifiListData.get(0),"",WifiUtils.TYPE_OPEN);
     }
 
     public void startRecord(){

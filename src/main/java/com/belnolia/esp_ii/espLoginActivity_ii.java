@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belnolia.mitone.ChangeStyleColorUtils;
 import com.belnolia.mitone.BelnoliaGameLib;
@@ -249,7 +250,7 @@ public class espLoginActivity_ii extends AppCompatActivity{
             public void onClick(View view) {
                 // The same native message is sent on every path that leaves pairing without a
                 // result: this button and back in step 1.
-                BelnoliaGameLib.cMsg2Java(4194304);
+                BelnoliaGameLib.cMsg2Java(0x400000);
                 finish();
             }
         });
@@ -257,7 +258,7 @@ public class espLoginActivity_ii extends AppCompatActivity{
             @Override
             public void onClick(View view) {
                 if(wifiSelect == 0){
-                    BelnoliaToast.makeText(espLoginActivity_ii.this,R.string.Login4_NoInput, 1).show();
+                    BelnoliaToast.makeText(espLoginActivity_ii.this,R.string.Login4_NoInput, Toast.LENGTH_LONG).show();
                 } else {
                     login_next.setText(R.string.Login5_Next1);
                     login_next.setEnabled(true);
@@ -306,7 +307,7 @@ public class espLoginActivity_ii extends AppCompatActivity{
                 // The password is checked with surrounding spaces trimmed, but the untrimmed text
                 // is what gets sent.
                 if ((edit_wifiPwd.getText().toString().trim().length() == 0) || (edit_wifiName.getText().length() == 0)) {
-                    BelnoliaToast.makeText(espLoginActivity_ii.this,R.string.Login5_NoInput, 1).show();
+                    BelnoliaToast.makeText(espLoginActivity_ii.this,R.string.Login5_NoInput, Toast.LENGTH_LONG).show();
                 } else {
                     Musictsu.mBluetoothLeService.SetWifiNamePassword(edit_wifiName.getText().toString(),edit_wifiPwd.getText().toString());
                     // From here only the handler's result messages change the screen; the button
@@ -357,7 +358,7 @@ public class espLoginActivity_ii extends AppCompatActivity{
                 layout2.setVisibility(View.VISIBLE);
                 STEP = 1;
             }else {
-                BelnoliaGameLib.cMsg2Java(4194304);
+                BelnoliaGameLib.cMsg2Java(0x400000);
                 finish();
             }
             return result;

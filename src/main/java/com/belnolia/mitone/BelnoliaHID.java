@@ -506,7 +506,7 @@ public class BelnoliaHID {
 			+ usbinf.getEndpointCount()
 					);
 
-			if(usbinf.getInterfaceClass() == 1 && 
+			if(usbinf.getInterfaceClass() == UsbConstants.USB_CLASS_AUDIO && 
 					usbinf.getInterfaceSubclass() == 3 && usbinf.getEndpointCount() > 0){
 				return true;
 			}

@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsoluteLayout;
@@ -199,7 +200,7 @@ public class DialogButton extends View
 				// no tap can hit. The listener must be set before then.
 				if(event.getX() > btnleft && event.getX() < btnright && event.getY() > btntop && event.getY() < btnbuttom)
 				{
-					listener.dialogHandle(foucsButton,66); //Enter
+					listener.dialogHandle(foucsButton, KeyEvent.KEYCODE_ENTER);
 				}
 			}
 	

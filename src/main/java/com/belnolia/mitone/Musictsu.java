@@ -739,14 +739,14 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
                 handled = mView.queueIMEEvent(num);        		
         	}
         	else if (KeyEvent.KEYCODE_ENTER== keyCode ) {
-                mView.queueKeyEvent(66, 0);
+                mView.queueKeyEvent(KeyEvent.KEYCODE_ENTER, 0);
                 if(mView.imeFlag) {
                 	mView.hideSoftInput(0);
                 	mView.imeFlag = false;
                 }        		
         	}			
         	else if (KeyEvent.KEYCODE_BACK== keyCode && (s_exitFlag == false || (BelnoliaGameLib.Jmsg2Cui(4, 0) == 0))) {
-                handled = mView.queueKeyEvent(4, 0);
+                handled = mView.queueKeyEvent(KeyEvent.KEYCODE_BACK, 0);
         	}
         	else if (KeyEvent.KEYCODE_BACK== keyCode && s_exitFlag == true) {
                 finish();
@@ -1552,11 +1552,11 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
 				break;
 			case 51: // send disconnect to idle 
 				BleSmartStatus = BLE_STATUS_IDLE;
-				mBluetoothLeService.setBleMode(0);
+				mBluetoothLeService.setBleMode(BleService.BLE_ESP_MODE);
 				break;	
 			case 52: // send disconnect to idle 
 				BleSmartStatus = BLE_STATUS_IDLE;
-				mBluetoothLeService.setBleMode(2);
+				mBluetoothLeService.setBleMode(BleService.BLE_JIELI_MODE);
 				break;					
 			case 53: // device check self on going
 				mBluetoothLeService.setDeviceCheckSlef();
@@ -1567,7 +1567,7 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
 			case 55: // switch to wifi request mode
 				BleSmartStatus = BLE_STATUS_IDLE;
 				BelnoliaGameLib.Jmsg2Cui(27, 0);
-				mBluetoothLeService.setBleMode(3);
+				mBluetoothLeService.setBleMode(BleService.BLE_ESP_II_MODE);
 				break;
 				
 			case 56: // ble smart search wifi
@@ -2284,10 +2284,10 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
 	            
 				break;
 			case 229:   // 网络连接失败，弹窗要求连接网络
-				if(mBluetoothLeService.getBleMode() == 3) {
+				if(mBluetoothLeService.getBleMode() == BleService.BLE_ESP_II_MODE) {
 					startEspIIActivity();	
 				}
-				else if(mBluetoothLeService.getBleMode() == 0) {
+				else if(mBluetoothLeService.getBleMode() == BleService.BLE_ESP_MODE) {
 					startEspActivity();	
 				}
 				break;
@@ -2611,7 +2611,7 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
 			int permissionCheck3 = ContextCompat
 			            .checkSelfPermission(this,
 			                    Manifest.permission.ACCESS_COARSE_LOCATION);
-		    if (permissionCheck1 != 0 || permissionCheck2 != 0 || permissionCheck3 != 0) {
+		    if (permissionCheck1 != PackageManager.PERMISSION_GRANTED || permissionCheck2 != PackageManager.PERMISSION_GRANTED || permissionCheck3 != PackageManager.PERMISSION_GRANTED) {
 		        String[] LOCATIONGPS = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 		        ActivityCompat.requestPermissions(this, LOCATIONGPS, REQUEST_FINE_LOCATION);
 		        Log.i(TAG, "checkPermissions : "+permissionCheck1+" - "+permissionCheck2+" - "+permissionCheck3);
@@ -2953,15 +2953,15 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
 					isConnectedBleGatt = false;
                     FLAG_DISCOVERED = false;
                     FLAG_AVAILABLE = false;
-                    if(mBluetoothLeService.getBleMode() == 1 
-                    		|| mBluetoothLeService.getBleMode() == 2) {
+                    if(mBluetoothLeService.getBleMode() == BleService.BLE_DLG_MODE 
+                    		|| mBluetoothLeService.getBleMode() == BleService.BLE_JIELI_MODE) {
                         BelnoliaGameLib.setBT(0); 
                         BelnoliaGameLib.Jmsg2Cui(17, 0);
 						Message msg = new Message();
 						msg.what = 48; 
 						mHandler.sendMessage(msg);
                     }
-					else if(mBluetoothLeService.getBleMode() == 3) {
+					else if(mBluetoothLeService.getBleMode() == BleService.BLE_ESP_II_MODE) {
                         BelnoliaGameLib.setBT(0); 
                         BelnoliaGameLib.Jmsg2Cui(17, 0);
 						Message msg = new Message();

@@ -260,7 +260,7 @@ public class UpdateManager {
 		}
         //注意这个是8.0新API
         Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
-        ((Activity) context).startActivityForResult(intent, 1304);
+        ((Activity) context).startActivityForResult(intent, Musictsu.REQUEST_CODE_APP_INSTALL);
 	}
 
 

@@ -57,7 +57,7 @@ public class WifiChangeBroadcastReceiver extends BroadcastReceiver {
                                         }
 
                                         Musictsu.inMitoneWifiConnect = 0;
-                                        BelnoliaGameLib.cMsg2Java(4259840);
+                                        BelnoliaGameLib.cMsg2Java(0x410000);
                                     }
                                 });
 
@@ -67,7 +67,7 @@ public class WifiChangeBroadcastReceiver extends BroadcastReceiver {
                         }
                         // 未连到目标WIFI时重新连接
                         else if (w != null) {
-                            w.connectWifi(espLoginActivity_ii.wifiListData.get(0), "", 2);
+                            w.connectWifi(espLoginActivity_ii.wifiListData.get(0), "", WifiUtils.TYPE_OPEN);
                         }
                     }
                 }
