@@ -79,7 +79,7 @@ public class BleService extends Service {
     private static int mitone_service_ready = 0;
 
     private ArrayList<MitoneBleDevice> mitoneBleDevicesList = new ArrayList<>();
-    private MyIntComparator comParator = new MyIntComparator();
+    private RssiComparator rssiComparator = new RssiComparator();
 
     private OnBLEResultListener mOnBLEResultListener = null;
     private final Object signalWrite = new Object();
@@ -310,8 +310,7 @@ public class BleService extends Service {
             }
             // Reset so that getWriteResultInt reflects only a reply arriving after this write.
             writeResult = 0;
-            boolean ret =writeBle(cmd, true);
-            return ret;
+            return writeBle(cmd, true);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -473,9 +472,7 @@ public class BleService extends Service {
             if (status == BluetoothGatt.GATT_SUCCESS) {// 服务已经被发现，获取出所有服务UUID
                 List<BluetoothGattService> gattServices = mBluetoothGatt.getServices();
                 for (BluetoothGattService gattService : gattServices) {
-                    String uuid;
-
-                    uuid = gattService.getUuid().toString();
+                    String uuid = gattService.getUuid().toString();
 
                     // ESP and ESP_II share one set of UUIDs. ACTION_GATT_SERVICES_DISCOVERED is
                     // sent as soon as rx is found, which can be before tx is assigned later in the
@@ -706,7 +703,7 @@ public class BleService extends Service {
                         long timeconsume = timenow - bleLantency;
                         int timedelta = (result[1] & 0xff) + ((result[2] & 0xff) << 8) + ((result[3] & 0xff) << 16) + (result.length > 4 ? result[4] << 24 : 0);
                         Log.i(TAG, "ble get delta time " + timedelta+" - "+timeconsume);
-                        BelnoliaGameLib.Jmsg2Cui(26,(int)result[1]);
+                        BelnoliaGameLib.Jmsg2Cui(26,result[1]);
                     }
                 }
             }
@@ -975,11 +972,11 @@ public class BleService extends Service {
     /**
      * Sorts by RSSI in descending order. For example, -50 comes before -80.
      */
-    class MyIntComparator implements Comparator {
+    class RssiComparator implements Comparator<MitoneBleDevice> {
         @Override
-        public int compare(Object arg0, Object arg1) {
-            int n0 = ((MitoneBleDevice) arg0).rssi;
-            int n1 = ((MitoneBleDevice) arg1).rssi;
+        public int compare(MitoneBleDevice device0, MitoneBleDevice device1) {
+            int n0 = device0.rssi;
+            int n1 = device1.rssi;
             if (n0 < n1) {
                 return 1;
             } else if (n0 > n1) {
@@ -1023,7 +1020,7 @@ public class BleService extends Service {
                     FindDevice.rssi = result.getRssi();
                 }
                 // Re-sorted on every accepted result so the strongest device stays at index 0.
-                Collections.sort(mitoneBleDevicesList, comParator);
+                Collections.sort(mitoneBleDevicesList, rssiComparator);
                 if (mOnBLEResultListener != null) {
                     mOnBLEResultListener.onBLEResult(BLE_FLAG_SCAN_RESULT,result.getRssi() , device.getName(), device.getAddress());
                 }

@@ -47,7 +47,6 @@ public class MGattUpdateReceiver extends BroadcastReceiver {
 			Log.i(TAG, "get ACTION_STATE_DISCONNECTED ");
 			callback.BlueLeServiceCallback(DISCONNECTED);
 		} else if ("com.belnolia.bluetooth.le.ACTION_READ_Descriptor_OVER".equals(action)) {
-			intent.getIntExtra("value", -1);
 			Log.i(TAG, "get BLEService.ACTION_READ_Descriptor_OVER ");
 		} else if ("com.belnolia.bluetooth.le.ACTION_ServicesDiscovered_OVER"
 				.equals(action)) {
@@ -112,4 +111,4 @@ public class MGattUpdateReceiver extends BroadcastReceiver {
 		intentFilter.addAction("com.belnolia.bluetooth.le.ACTION_WRITE_OVER");
 		return intentFilter;
 	}
-};
+}

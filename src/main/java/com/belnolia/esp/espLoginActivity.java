@@ -280,7 +280,7 @@ public class espLoginActivity extends AppCompatActivity  {
                                             if (Musictsu.mBluetoothLeService.getMitoneDevicesList().size() > 0) {
                                                 // The first device in the service's list is taken.
                                                 // Scanning stops before connecting.
-                                                currentMitoneDevice = (MitoneBleDevice) Musictsu.mBluetoothLeService.getMitoneDevicesList().get(0);
+                                                currentMitoneDevice = Musictsu.mBluetoothLeService.getMitoneDevicesList().get(0);
 
                                                 Musictsu.mBluetoothLeService.StopSearchMitoneDevice();
                                                 BleSmartStatus = BLE_STATUS_CONNECT_DEVICE;

@@ -119,7 +119,7 @@ public class espLoginActivity_ii extends AppCompatActivity{
                         progressBar.setVisibility(View.INVISIBLE);
                         login_next.setText(R.string.Login5_Return);
                         login_next.setEnabled(true);
-                        login_next.setAlpha((float) 1.0);
+                        login_next.setAlpha(1.0f);
                         break;
                     case BLE_MSG_FAILED:
                         Log.i(ESPTag,"BLE_MSG_FAILED");
@@ -129,7 +129,7 @@ public class espLoginActivity_ii extends AppCompatActivity{
                         progressBar.setVisibility(View.INVISIBLE);
                         login_next.setText(R.string.Login5_TryAgain);
                         login_next.setEnabled(true);
-                        login_next.setAlpha((float) 1.0);
+                        login_next.setAlpha(1.0f);
                         break;
                     case BLE_MSG_TIMEOUT:
                         Log.i(ESPTag,"BLE_MSG_TIMEOUT");
@@ -139,7 +139,7 @@ public class espLoginActivity_ii extends AppCompatActivity{
                         progressBar.setVisibility(View.INVISIBLE);
                         login_next.setText(R.string.Login5_TryAgain);
                         login_next.setEnabled(true);
-                        login_next.setAlpha((float) 1.0);
+                        login_next.setAlpha(1.0f);
                         break;
                 }
                 // Returning false lets the Handler's own handleMessage run as well.
@@ -185,36 +185,36 @@ public class espLoginActivity_ii extends AppCompatActivity{
         pairResault = false;
         STEP = 1;
         wifiSelect = 0;
-        layout1 = (LinearLayout)findViewById(R.id.layout1);
-        layout2 = (LinearLayout)findViewById(R.id.layout2);
+        layout1 = findViewById(R.id.layout1);
+        layout2 = findViewById(R.id.layout2);
 
         layout1.setVisibility(View.GONE);
         layout2.setVisibility(View.VISIBLE);
 
-        progressBar=(ProgressBar)findViewById(R.id.progress_bar);
-        current_status = (TextView)findViewById(R.id.text_status);
+        progressBar=findViewById(R.id.progress_bar);
+        current_status = findViewById(R.id.text_status);
 
-        login_next = (TextView)findViewById(R.id.login_next);
+        login_next = findViewById(R.id.login_next);
         login_next.setEnabled(true);
-        login_next.setAlpha((float) 1.0);
+        login_next.setAlpha(1.0f);
 
-        edit_wifiName = (EditText)findViewById(R.id.edit_wifiName);
+        edit_wifiName = findViewById(R.id.edit_wifiName);
         edit_wifiName.setEnabled(false);
 
-        edit_wifiPwd = (EditText)findViewById(R.id.edit_wifiPwd);
-        image_wifiList = (ImageView)findViewById(R.id.image_wifiList);
+        edit_wifiPwd = findViewById(R.id.edit_wifiPwd);
+        image_wifiList = findViewById(R.id.image_wifiList);
         image_wifiList.setEnabled(false);
-        image_pwdIn = (ImageView)findViewById(R.id.image_pwdIn);
+        image_pwdIn = findViewById(R.id.image_pwdIn);
 
-        image_back1 = (ImageView)findViewById(R.id.image_back1);
-        image_back2 = (ImageView)findViewById(R.id.image_back2);
+        image_back1 = findViewById(R.id.image_back1);
+        image_back2 = findViewById(R.id.image_back2);
 
-        wifilistView = (ListView)findViewById(R.id.wifilist);
-        currentWifi = (TextView)findViewById(R.id.curwifi);
-        tv_next2 = (TextView)findViewById(R.id.tv_next2);
-        tv_next2.setAlpha((float) 0.5);
+        wifilistView = findViewById(R.id.wifilist);
+        currentWifi = findViewById(R.id.curwifi);
+        tv_next2 = findViewById(R.id.tv_next2);
+        tv_next2.setAlpha(0.5f);
         tv_next2.setEnabled(false);
-        tv_rescan = (TextView)findViewById(R.id.tv_rescan);
+        tv_rescan = findViewById(R.id.tv_rescan);
         tv_rescan.setEnabled(false);
         //显示wifi列表
         adapter = new ArrayAdapter<String>(this,
@@ -226,7 +226,7 @@ public class espLoginActivity_ii extends AppCompatActivity{
                 // Stored one above the row index so 0 can mean nothing chosen; tapping the first
                 // row gives 1 and reads wifiListData index 0.
                 wifiSelect = position + 1;
-                tv_next2.setAlpha((float) 1.0);
+                tv_next2.setAlpha(1.0f);
                 tv_next2.setEnabled(true);
             }
         });
@@ -262,7 +262,7 @@ public class espLoginActivity_ii extends AppCompatActivity{
                 } else {
                     login_next.setText(R.string.Login5_Next1);
                     login_next.setEnabled(true);
-                    login_next.setAlpha((float) 1.0);
+                    login_next.setAlpha(1.0f);
                     progressBar.setVisibility(View.INVISIBLE);
                     current_status.setVisibility(View.INVISIBLE);
                     edit_wifiName.setText(wifiListData.get(wifiSelect - 1));
@@ -320,7 +320,7 @@ public class espLoginActivity_ii extends AppCompatActivity{
                     progressBar.setVisibility(View.VISIBLE);
                     current_status.setVisibility(View.VISIBLE);
                     login_next.setEnabled(false);
-                    login_next.setAlpha((float) 0.5);
+                    login_next.setAlpha(0.5f);
 
                 }
             }

@@ -30,8 +30,8 @@ public class AnimLoading
 		//窗口
 		popLoadingView = View.inflate(pContext, R.layout.layout_loading, null);
 		
-		loadingLayoutRoot = (RelativeLayout)popLoadingView.findViewById(R.id.layout_loading);
-		textShow = (TextView)popLoadingView.findViewById(R.id.textShow);
+		loadingLayoutRoot = popLoadingView.findViewById(R.id.layout_loading);
+		textShow = popLoadingView.findViewById(R.id.textShow);
 		// Alpha 0 leaves the root transparent, so only the layout's child views show over the
 		// screen.
 		loadingLayoutRoot.setBackgroundColor(Color.argb(0, 0, 0, 0));
@@ -42,7 +42,7 @@ public class AnimLoading
 		popupWindowLoading.setTouchable(true);
 		popupWindowLoading.setBackgroundDrawable(new BitmapDrawable());
 		popupWindowLoading.setOutsideTouchable(true);
-		popupWindowLoading.setTouchInterceptor(new android.view.View.OnTouchListener() 
+		popupWindowLoading.setTouchInterceptor(new View.OnTouchListener() 
 		{  
 			public boolean onTouch(View v, MotionEvent event) 
 			{

@@ -395,8 +395,7 @@ public class BelnoliaGameLib {
 	   if (audioRecordJava!=null){
 		   try{
 			   // Returns bytes read or a negative error code; exceptions map to 0.
-			   int size = audioRecordJava.read(pBuffer, 0, length);
-			   return size;
+			   return audioRecordJava.read(pBuffer, 0, length);
 		   }
 		   catch(Exception e){
 			   return 0;

@@ -83,7 +83,6 @@ public class BelnoliaHID {
     public static boolean initBelnoliaHIDDev(UsbManager usbManager, UsbDevice usbdevice) {
         UsbEndpoint ep = null;
 
-        boolean ret = false;
         // get interface
         int totalInterface = usbdevice.getInterfaceCount();
         if (DeviceType == HID_DEVICE) {  // has HID
@@ -217,7 +216,7 @@ public class BelnoliaHID {
             }
         }
 
-        return ret;
+        return false;
     }
 
     /**
@@ -337,13 +336,12 @@ public class BelnoliaHID {
             for (int retry = 0; retry < 10; retry++) {
                 // The reply overwrites the command in Sendbytes1.
                 if (readDev(Sendbytes1)) {
-                    int data;
-                    data = (Sendbytes1[0] & 0xF0);
+                    int data = (Sendbytes1[0] & 0xF0);
                     Log.i(TAG, "getHIDVersion : "+
-                            ((int)Sendbytes1[0])+ "/" +
-                            ((int)Sendbytes1[1])+ "/" +
-                            ((int)Sendbytes1[2])+ "/" +
-                            ((int)Sendbytes1[3])
+                            Sendbytes1[0] + "/" +
+                            Sendbytes1[1] + "/" +
+                            Sendbytes1[2] + "/" +
+                            Sendbytes1[3]
                             );
                     if (data == HID_GETVERSION) { //check header
                     	char[] strprint = new char[INEP_PKT_SZ];

@@ -32,7 +32,7 @@ public class BelnoliaToast extends Toast {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.multaktoast,null);
 		layout.getBackground().setAlpha(100);
-    	final TextView content = (TextView) layout.findViewById(R.id.text0);
+    	final TextView content = layout.findViewById(R.id.text0);
     	content.setText(text);
     	content.setGravity(Gravity.CENTER);
         s_last.setView(layout);

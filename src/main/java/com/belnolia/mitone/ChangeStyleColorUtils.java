@@ -12,8 +12,7 @@ public class ChangeStyleColorUtils {
 		// The view's background must be a GradientDrawable; any other background throws on the
 		// cast.
 		int xColor = SharedPreferencesUtils.getParamUserColor(mContext);
-		GradientDrawable myGrad = null;
-        myGrad = (GradientDrawable)view.getBackground();
+        GradientDrawable myGrad = (GradientDrawable)view.getBackground();
         // The stroke is 2 px wide, drawn in the saved user color.
         myGrad.setStroke(2, xColor);
         view.setBackground(myGrad);
@@ -27,17 +26,13 @@ public class ChangeStyleColorUtils {
         StatusBarUtils.setWindowStatusBarColor(mContext, ColorUtils.toHexEncoding(xColor));//updateColor
 	}
     //设置 状态颜色
-    public static void setStatusColor(Activity mContext, int Color){
-		//设置颜色变化
-		int xColor = SharedPreferencesUtils.getParamUserColor(mContext);
-		
-        StatusBarUtils.setWindowStatusBarColor(mContext, ColorUtils.toHexEncoding(Color));//updateColor
+    public static void setStatusColor(Activity mContext, int color){
+        StatusBarUtils.setWindowStatusBarColor(mContext, ColorUtils.toHexEncoding(color));//updateColor
 	}
     //TextView 颜色改变  xColor 为原来的颜色,在更新一下颜色
     public static void changeTextViewBgColor(TextView view, Context mContext , int xColor){
-		GradientDrawable myGrad = null;
 		// The stroke is changed on the existing drawable, and the background is not set again.
-		myGrad = (GradientDrawable)view.getBackground();
+		GradientDrawable myGrad = (GradientDrawable)view.getBackground();
 		myGrad.setStroke(2, xColor);
     }
 }

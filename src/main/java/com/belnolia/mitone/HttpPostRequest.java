@@ -139,7 +139,7 @@ public class HttpPostRequest
 		return jj;
 	}
 
-	public JSONObject requestHttpPost(String url, weibo4j.model.PostParameter[] postPar, String token)
+	public JSONObject requestHttpPost(String url, PostParameter[] postPar, String token)
 	{
 		HttpClient w4j= new HttpClient();
 		JSONObject jj = null;

@@ -173,7 +173,7 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
     private static final int BLE_STATUS_WAIT_END = 105;   
     private static final int BLE_STATUS_WAIT_NOTIFY = 107;  
 
-    private static final long ResourceSize = (long)(280*1000);
+    private static final long ResourceSize = 280*1000;
     
     public static int inMitoneWifiConnect = 0;
     
@@ -1474,7 +1474,7 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
                                     }
                                     else if(BleSmartStatus == BLE_STATUS_GET_DEVICE) {
                                         if(mBluetoothLeService.getMitoneDevicesList().size() > 0) {
-                                            currentMitoneDevice = (MitoneBleDevice) mBluetoothLeService.getMitoneDevicesList().get(0); 
+                                            currentMitoneDevice = mBluetoothLeService.getMitoneDevicesList().get(0); 
                                             mBluetoothLeService.StopSearchMitoneDevice();
                                             BleSmartStatus = BLE_STATUS_CONNECT_DEVICE;
                                         	TimesToFindDevice = 0; 
@@ -1595,7 +1595,7 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
                                     }
                                     else if(BleSmartStatus == BLE_STATUS_GET_DEVICE) {
                                         if(mBluetoothLeService.getMitoneDevicesList().size() > 0) {  // 已经获取到设备
-                                            currentMitoneDevice = (MitoneBleDevice) mBluetoothLeService.getMitoneDevicesList().get(0);
+                                            currentMitoneDevice = mBluetoothLeService.getMitoneDevicesList().get(0);
                                             mBluetoothLeService.StopSearchMitoneDevice();
                                             BleSmartStatus = BLE_STATUS_CONNECT_DEVICE;
                                             TimesToFindDevice = 0; 
@@ -2443,10 +2443,10 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
 		    }
 		    else 
 		    {
-		    	StringBuilder model = new StringBuilder(coninfo.getSSID());
-				Log.i(TAG, "get wifi name :" + model);
+		    	String ssid = coninfo.getSSID();
+				Log.i(TAG, "get wifi name :" + ssid);
 				BelnoliaGameLib.Jmsg2Cui(13, 1);	
-				BelnoliaGameLib.setGLString(22, model.toString());		    	
+				BelnoliaGameLib.setGLString(22, ssid);		    	
 		    }
 		}
 		Log.i(TAG, "CheckWifiStatus End");

@@ -320,7 +320,7 @@ public class UpdateManager {
 			builder.setView(v);
 
 			// 获取更新内容
-			tlog = (TextView) v.findViewById(R.id.text_view_log);
+			tlog = v.findViewById(R.id.text_view_log);
             tlog.setText(info[0].verLog);
 
 			// 更新
@@ -369,7 +369,7 @@ public class UpdateManager {
         builder.setView(v);
 
         // 获取更新内容
-        tlog = (TextView) v.findViewById(R.id.text_view_log);
+        tlog = v.findViewById(R.id.text_view_log);
         tlog.setText(info[0].verLog);
 
 		// 更新
@@ -421,7 +421,7 @@ public class UpdateManager {
 
 		final LayoutInflater inflater = LayoutInflater.from(mContext);
 		View v = inflater.inflate(R.layout.update_progress, null);
-		progressBar = (ProgressBar) v.findViewById(R.id.pb_update_progress);
+		progressBar = v.findViewById(R.id.pb_update_progress);
 
 		builder.setView(v);
 		// 取消更新
@@ -568,7 +568,7 @@ public class UpdateManager {
 			uri = FileProvider.getUriForFile(mContext, "com.belnolia.mitone.fileprovider", apkfile);
 			i.setDataAndType(uri, "application/vnd.android.package-archive");
 		} else {
-			i.setDataAndType(Uri.fromFile(new File(apkfile.getAbsolutePath())), "application/vnd.android.package-archive");
+			i.setDataAndType(Uri.fromFile(apkfile), "application/vnd.android.package-archive");
 		}
 		mContext.startActivity(i);
 	}

@@ -21,7 +21,6 @@ public class WifiChangeBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        WifiInfo winfo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
         if (action != null) {
             if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                 NetworkInfo ninfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
