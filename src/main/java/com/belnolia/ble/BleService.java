@@ -53,7 +53,7 @@ public class BleService extends Service {
      * at -69 is kept.
      */
     private int saved_rssi = -70;
-    private long bleLantency = 0;
+    private long recordStartTime = 0;
 
     //<-----------------------------ESP UUID------------------------------------------------------>
     private String mitone_esp_service_uuid = "0be217e9-d3a5-428f-a009-31fa6831b9c5";
@@ -350,7 +350,7 @@ public class BleService extends Service {
      * are shifted up by 256 first.
      */
     private static String bytesToHex(byte[] bytes) {
-        StringBuffer md5str = new StringBuffer();
+        StringBuffer hex = new StringBuffer();
         //把数组每一字节换成两位16进制连成字符串
         int digital;
         for (int i = 0; i < bytes.length; i++) {
@@ -360,11 +360,11 @@ public class BleService extends Service {
                 digital += 256;
             }
             if (digital < 16) {
-                md5str.append("0");
+                hex.append("0");
             }
-            md5str.append(Integer.toHexString(digital));
+            hex.append(Integer.toHexString(digital));
         }
-        return md5str.toString();
+        return hex.toString();
     }
 
     /**
@@ -619,12 +619,12 @@ public class BleService extends Service {
                                     wifinamelen++;
                                 }
                             }
-                            byte[] wifiname_chager = new byte[wifinamelen];
+                            byte[] wifiname_bytes = new byte[wifinamelen];
                             for(int j=0;j<wifinamelen;j++) {
-                                wifiname_chager[j] = wifiname[j];
+                                wifiname_bytes[j] = wifiname[j];
                             }
                             try {
-                                esp_wifi_name = new String(wifiname_chager, "UTF-8");
+                                esp_wifi_name = new String(wifiname_bytes, "UTF-8");
                                 espLoginActivity_ii.wifiListData.add(esp_wifi_name);
                                 Log.i(TAG, "esp get wifi list name "+i +" "+ esp_wifi_name);
                             } catch (UnsupportedEncodingException e) {
@@ -686,7 +686,7 @@ public class BleService extends Service {
                         long timenow = System.currentTimeMillis();
                         // Latency is measured from the timestamp startRecord took just before
                         // sending 0x06, so it includes the write itself.
-                        long timeconsume = timenow - bleLantency;
+                        long timeconsume = timenow - recordStartTime;
                         Log.i(TAG, "ble start record ret "+timeconsume+" - "+result[1]);
                         BelnoliaGameLib.Jmsg2Cui(23,(int)timeconsume);
                         if(result[1]==0x02) {//录音成功
@@ -697,10 +697,10 @@ public class BleService extends Service {
                     }else if(result[0]==0x07){//停止录音ACK
                     }else if(result[0]==0x08 && result.length > 3){//获取时间差ACK
                         long timenow = System.currentTimeMillis();
-                        // bleLantency is set only by startRecord, so this elapsed time counts from
-                        // the last record start, not from getDeltaTime. The assembled timedelta is
-                        // only logged; just result[1] is passed on.
-                        long timeconsume = timenow - bleLantency;
+                        // recordStartTime is set only by startRecord, so this elapsed time counts
+                        // from the last record start, not from getDeltaTime. The assembled
+                        // timedelta is only logged; just result[1] is passed on.
+                        long timeconsume = timenow - recordStartTime;
                         int timedelta = (result[1] & 0xff) + ((result[2] & 0xff) << 8) + ((result[3] & 0xff) << 16) + (result.length > 4 ? result[4] << 24 : 0);
                         Log.i(TAG, "ble get delta time " + timedelta+" - "+timeconsume);
                         BelnoliaGameLib.Jmsg2Cui(26,result[1]);
@@ -805,23 +805,23 @@ public class BleService extends Service {
         writeBle(Connected, false);
     }
     public void setDeviceMac(){
-        byte[] Connected = new byte[5];
-        Connected[0] = (byte)0xff;
-        Connected[1] = (byte)0x47;
-        Connected[2] = (byte)0x54;
-        Connected[3] = (byte)0x4d;
-        Connected[4] = (byte)0xfe;
-        writeBle(Connected, false);
+        byte[] cmd = new byte[5];
+        cmd[0] = (byte)0xff;
+        cmd[1] = (byte)0x47;
+        cmd[2] = (byte)0x54;
+        cmd[3] = (byte)0x4d;
+        cmd[4] = (byte)0xfe;
+        writeBle(cmd, false);
     }
 
     public void setDeviceDisconnect(){
-        byte[] Connected = new byte[5];
-        Connected[0] = (byte)0xff;
-        Connected[1] = (byte)0x47;
-        Connected[2] = (byte)0x54;
-        Connected[3] = (byte)0x44;
-        Connected[4] = (byte)0xfe;
-        writeBle(Connected, false);
+        byte[] cmd = new byte[5];
+        cmd[0] = (byte)0xff;
+        cmd[1] = (byte)0x47;
+        cmd[2] = (byte)0x54;
+        cmd[3] = (byte)0x44;
+        cmd[4] = (byte)0xfe;
+        writeBle(cmd, false);
     }
     public void setDeviceCheckSlef(){
         byte[] checkslef = new byte[3];
@@ -872,10 +872,10 @@ public class BleService extends Service {
         byte[] cmd = new byte[1];
         // Stamped before the write so that the 0x06 acknowledgement can report the round-trip
         // time.
-        bleLantency = System.currentTimeMillis();
+        recordStartTime = System.currentTimeMillis();
         cmd[0] = (byte)0x06;
         writeBle(cmd, false);
-        Log.i(TAG, "ble start Record "+bleLantency);
+        Log.i(TAG, "ble start Record "+recordStartTime);
     }
     public void stopRecord(){
         byte[] cmd = new byte[1];

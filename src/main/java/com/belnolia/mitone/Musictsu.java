@@ -467,21 +467,21 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
 
 	private void analysisLockedBooks(String result) {
 		JsonRead myJson = new JsonRead();
-		String[] lookedvalue = myJson.getJSON(result);
+		String[] books = myJson.getJSON(result);
 		BelnoliaGameLib.LockedBooksInit();
-		if (lookedvalue != null) {
-			for (int j = 0; j < lookedvalue.length; j++) {
-				BelnoliaGameLib.LockedBooksAdd(j, lookedvalue[j]);
+		if (books != null) {
+			for (int j = 0; j < books.length; j++) {
+				BelnoliaGameLib.LockedBooksAdd(j, books[j]);
 			}
 		}
 	}
 	
 	private void analysisUnlockedBooks(String result) {
 		JsonRead myJson = new JsonRead();
-		String[] lookedvalue = myJson.getJSON(result);
-		if (lookedvalue != null) {
-			for (int j = 0; j < lookedvalue.length; j++) {
-				BelnoliaGameLib.UnlockedBooks(lookedvalue[j]);
+		String[] books = myJson.getJSON(result);
+		if (books != null) {
+			for (int j = 0; j < books.length; j++) {
+				BelnoliaGameLib.UnlockedBooks(books[j]);
 			}
 		}
 	}
@@ -660,13 +660,13 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
 	    if(m_BatteryReceiver == null) {
 		    m_BatteryReceiver = new BroadcastReceiver() {
 	            @Override
-	            public void onReceive(Context arg0, Intent arg1) {
-	                String action = arg1.getAction();
+	            public void onReceive(Context context, Intent intent) {
+	                String action = intent.getAction();
 	                if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
-	                    int level = arg1.getIntExtra("level", 0);
-	                    int scale = arg1.getIntExtra("scale", 100);
+	                    int level = intent.getIntExtra("level", 0);
+	                    int scale = intent.getIntExtra("scale", 100);
 	                    // 取得電量狀態
-	                    int status = arg1.getIntExtra("status",
+	                    int status = intent.getIntExtra("status",
 	                            BatteryManager.BATTERY_STATUS_UNKNOWN);
 	                    // 如果剩餘電量低於30%且沒有在充電，就予以提醒
 	                    if ((level * 10) < (scale * 3)
@@ -692,11 +692,11 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
 	    if(completeReceiver == null) {
 	    	completeReceiver = new BroadcastReceiver() {
 		        @Override
-		        public void onReceive(Context arg0, Intent arg1) {
-		            String action = arg1.getAction();
+		        public void onReceive(Context context, Intent intent) {
+		            String action = intent.getAction();
 		            if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 		                long completeDownloadId =
-		                        arg1.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+		                        intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 		                if (completeDownloadId == bookdownloadId) {
 		                   Log.i(TAG, "download book file success " + bookdownloadId);
 		                   BelnoliaGameLib.setGLString(11, "0");

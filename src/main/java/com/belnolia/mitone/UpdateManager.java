@@ -189,7 +189,7 @@ public class UpdateManager {
 		dlg.setCanceledOnTouchOutside(false);
 		dlg.setOnCancelListener(new OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				isInterceptCheck = true;
 				if (onStopListener != null) onStopListener.run();
 			}
@@ -227,17 +227,17 @@ public class UpdateManager {
 					PackageInfo pi = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), PackageManager.GET_CONFIGURATIONS);
 					int curCode = pi.versionCode;
 					Log.i(TAG, "CurVerCode, " + curCode);
-					ArrayList<VersionInfo> info2 = new ArrayList<VersionInfo>();
+					ArrayList<VersionInfo> info_newer = new ArrayList<VersionInfo>();
 					for (int n = 0; n < info.length; n++) {
 						Log.i(TAG, info[n].toString());
 						if (info[n].verCode > curCode) { // 服务器版本比当前版本新则需要更新
-							info2.add(info[n]);
+							info_newer.add(info[n]);
 						}
 					}
-					if (info2.size() == 0) {
+					if (info_newer.size() == 0) {
 						handler.postDelayed(toastTips, 500);
 					} else {
-						info = info2.toArray(new VersionInfo[0]);
+						info = info_newer.toArray(new VersionInfo[0]);
 						handler.postDelayed(alertUpdate, 500);
 					}
 				} catch (NameNotFoundException e) {
