@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Calendar;
 
-/** Jobs 3-8: keys, pause and resume, and what the running engine asks of Musictsu. */
+/** Keys, pause and resume, and what the running engine asks of Musictsu. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineRequestTest {
 	private ActivityController<Musictsu> controller;

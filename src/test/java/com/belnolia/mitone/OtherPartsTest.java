@@ -31,7 +31,7 @@ import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Jobs 8 and 28-31: the QR text, storage, battery and boot, and the helpers other code calls. */
+/** The QR text, storage, battery and boot, and the helpers other code calls. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherPartsTest {
 	@Before

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Jobs 21-24: finding, connecting and talking to the pickup device over BLE. */
+/** Finding, connecting and talking to the pickup device over BLE. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
 	private Musictsu musictsu;

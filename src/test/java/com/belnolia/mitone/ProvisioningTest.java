@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 25-27: the two Wi-Fi provisioning screens and the Wi-Fi change receiver. */
+/** The two Wi-Fi provisioning screens and the Wi-Fi change receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningTest {
 	private Musictsu musictsu;

@@ -29,7 +29,7 @@ public class StartupTest {
 		MusictsuHost.install();
 	}
 
-	/** Job 1: the first launch releases the APK's assets, writes the marker and asks for a restart; OK closes. */
+	/** The first launch releases the APK's assets, writes the marker and asks for a restart; OK closes. */
 	@Test
 	public void firstLaunchReleasesAssetsThenOkCloses() throws Exception {
 		ActivityController<Musictsu> controller = MusictsuHost.launch();
@@ -53,7 +53,7 @@ public class StartupTest {
 		assertTrue(MusictsuHost.show(controller.get()).contains("dialog: 资源释放失败 / 请重启软件，再次释放 [确定]"));
 	}
 
-	/** Job 2: with resources in place, the engine is set up, the start-up picture plays its sound until the engine runs. */
+	/** With resources in place, the engine is set up, the start-up picture plays its sound until the engine runs. */
 	@Test
 	public void normalLaunchReachesTheRunningEngine() throws Exception {
 		Engine.reset("getGLString.11=24:0A:C4:12:34:56");

@@ -36,7 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 19-20 and the rules they rest on: the update check, HttpPostRequest's codes and retries. */
+/** The update check and the rules it rests on: HttpPostRequest's codes and retries. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	private Musictsu musictsu;

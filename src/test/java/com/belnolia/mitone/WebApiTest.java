@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs 9-18: the engine's web API messages against the vendor server stand-in. */
+/** The engine's web API messages against the vendor server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WebApiTest {
 	private static final String MAC = "24:0A:C4:12:34:56";
