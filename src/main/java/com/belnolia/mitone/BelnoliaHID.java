@@ -44,11 +44,11 @@ public class BelnoliaHID {
     static int ReadMidiRd = 0;
 
     /**
-     * Sendbytes1 holds outgoing packets and also receives the version reply. Sendbytes2 is the
+     * Sendbytes holds outgoing packets and also receives the version reply. Transferbytes is the
      * copy that is actually transferred.
      */
-    static byte[] Sendbytes1 = new byte[64];
-    static byte[] Sendbytes2 = new byte[64];
+    static byte[] Sendbytes = new byte[64];
+    static byte[] Transferbytes = new byte[64];
     static ByteBuffer Receivebytes;
     static byte[] Readbytes = new byte[64];
 
@@ -58,8 +58,8 @@ public class BelnoliaHID {
      */
     private static void sizeBuffers() {
         int size = Math.max(HID_COMM_SIZE, Math.max(OUTEP_PKT_SZ, INEP_PKT_SZ));
-        Sendbytes1 = new byte[size];
-        Sendbytes2 = new byte[size];
+        Sendbytes = new byte[size];
+        Transferbytes = new byte[size];
         Readbytes = new byte[size];
         Receivebytes = ByteBuffer.allocate(INEP_PKT_SZ);
     }
@@ -277,10 +277,10 @@ public class BelnoliaHID {
         }
 
         for (int i = 0; i < OUTEP_PKT_SZ; i++) {
-            Sendbytes2[i] = sendbuf[i];
+            Transferbytes[i] = sendbuf[i];
         }
         try {
-            int ret = m_UsbConnection.bulkTransfer(m_UsbOutEp, Sendbytes2, OUTEP_PKT_SZ, 5000);
+            int ret = m_UsbConnection.bulkTransfer(m_UsbOutEp, Transferbytes, OUTEP_PKT_SZ, 5000);
             synchronized (m_UsbConnection) {
                 synchronized (m_UsbOutEp) {
                     if (ret >= 0) {
@@ -331,23 +331,23 @@ public class BelnoliaHID {
      * a 3-character string. Returns null if the write fails or no reply matches.
      */
     public static String getHIDVersion() {
-        Sendbytes1[0] = HID_GETVERSION;
-        if (writeDev(Sendbytes1)) {
+        Sendbytes[0] = HID_GETVERSION;
+        if (writeDev(Sendbytes)) {
             for (int retry = 0; retry < 10; retry++) {
-                // The reply overwrites the command in Sendbytes1.
-                if (readDev(Sendbytes1)) {
-                    int data = (Sendbytes1[0] & 0xF0);
+                // The reply overwrites the command in Sendbytes.
+                if (readDev(Sendbytes)) {
+                    int data = (Sendbytes[0] & 0xF0);
                     Log.i(TAG, "getHIDVersion : "+
-                            Sendbytes1[0] + "/" +
-                            Sendbytes1[1] + "/" +
-                            Sendbytes1[2] + "/" +
-                            Sendbytes1[3]
+                            Sendbytes[0] + "/" +
+                            Sendbytes[1] + "/" +
+                            Sendbytes[2] + "/" +
+                            Sendbytes[3]
                             );
                     if (data == HID_GETVERSION) { //check header
                     	char[] strprint = new char[INEP_PKT_SZ];
-                        int size = (Sendbytes1[0] & 0x0F);
+                        int size = (Sendbytes[0] & 0x0F);
                         for (int i = 0; i < size; i++) {
-                            strprint[i] = (char) Sendbytes1[i+1];
+                            strprint[i] = (char) Sendbytes[i+1];
                         }
                         String val = String.copyValueOf(strprint, 0, size);
                         Log.i(TAG, "GETVERSION OK >> "+val);
@@ -458,12 +458,12 @@ public class BelnoliaHID {
         		sendszi = sz;
         	}
             for(int i =0 ;i<OUTEP_PKT_SZ;i++){
-                Sendbytes1[i] = 0;
+                Sendbytes[i] = 0;
             }
             for(int i =0 ;i<sendszi;i++){
-                Sendbytes1[i] = data[sendsz++];
+                Sendbytes[i] = data[sendsz++];
             }
-            writeDev(Sendbytes1);
+            writeDev(Sendbytes);
             sz -= sendszi;
             if(sz == 0){
                 break;

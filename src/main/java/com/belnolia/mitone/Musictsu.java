@@ -2323,7 +2323,7 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
 	private AnimLoading aloading;
 	
 	final Handler LoadingHandler = new Handler();
-	final Runnable mUpdateResults = new Runnable() {
+	final Runnable mShowResultDialog = new Runnable() {
 		@Override
 		public void run() {
 			loadingRemove();
@@ -2331,7 +2331,7 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
 		}
 	};
 	
-	final Runnable mUpdateResults2 = new Runnable() {
+	final Runnable mRemoveLoadingAndDialog = new Runnable() {
 		@Override
 		public void run() {
 			loadingRemove();
@@ -2339,7 +2339,7 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
 		}
 	};	
 	
-	final Runnable mUpdateResults3 = new Runnable() {
+	final Runnable mRemoveDialog = new Runnable() {
 		@Override
 		public void run() {
 			dialogRemove();
@@ -2397,7 +2397,7 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
 	  		        dialog2Init(0, "资源释放成功", "请重启软件", "确定");
 				}
 				
-				LoadingHandler.post(mUpdateResults);	
+				LoadingHandler.post(mShowResultDialog);	
 				AssertReleaseMaintimerFlag = 0;
 			}
 		}
@@ -2407,7 +2407,7 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
 	TimerTask isLoading_task = new TimerTask() {
 		@Override
 		public void run() {
-			LoadingHandler.post(mUpdateResults2);	
+			LoadingHandler.post(mRemoveLoadingAndDialog);	
 			Message msg = new Message();
 			msg.what = 1;
 			mHandler.sendMessage(msg);
@@ -2422,7 +2422,7 @@ public class Musictsu extends Activity implements GameListener,DialogButtonListe
 			int status = BelnoliaGameLib.Jmsg2Cui(3, 0);
 			if(status == 1) {	// 游戏已经在运行，取消查询定时器
 				CheckWifiStatus();	// 检查Wifi 状态
-				LoadingHandler.post(mUpdateResults3);
+				LoadingHandler.post(mRemoveDialog);
 				isRunning_timer.cancel();
 			}
 		}
