@@ -271,7 +271,7 @@ public class espLoginActivity_ii extends AppCompatActivity{
                     edit_wifiPwd.requestFocus();
                     // The password field starts in plain view; isPassword tracks masking, and the
                     // icon must be changed with it.
-                    edit_wifiPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);//设置密码可见
+                    edit_wifiPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);//设置密码可见
                     edit_wifiPwd.setTextColor(getResources().getColor(R.color.black_semi_transparent));
                     isPassword = false;
                     image_pwdIn.setImageResource(R.drawable.wifipwd_dis);
@@ -332,7 +332,7 @@ public class espLoginActivity_ii extends AppCompatActivity{
                 // isPassword true means the text is masked; each tap switches the input type and
                 // the icon together.
                 if(isPassword){
-                    edit_wifiPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    edit_wifiPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     isPassword = false;
                     image_pwdIn.setImageResource(R.drawable.wifipwd_dis);
                 } else {

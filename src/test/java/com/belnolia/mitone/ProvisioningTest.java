@@ -205,9 +205,11 @@ public class ProvisioningTest {
 		list.performItemClick(null, row, row);
 		screen.findViewById(R.id.tv_next2).performClick();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.layout1).getVisibility());
+		EditText pwd = screen.findViewById(R.id.edit_wifiPwd);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, pwd.getInputType());
 		screen.findViewById(R.id.login_next).performClick();
 		assertEquals(screen.getString(R.string.Login5_NoInput), ShadowToast.getTextOfLatestToast());
-		((EditText) screen.findViewById(R.id.edit_wifiPwd)).setText(password);
+		pwd.setText(password);
 		screen.findViewById(R.id.login_next).performClick();
 	}
 
